@@ -1,0 +1,26 @@
+package com.selleza.app
+
+internal object ServerConfig {
+    /**
+     * Also the first entry of WS_ENDPOINTS, so it is tried before PRODUCTION_WS.
+     */
+    const val FALLBACK_WS = "ws://game-server.example:8080/aw/ws"
+    const val PRODUCTION_WS = "wss://game-server.example/aw/ws"
+    const val HOST_HEADER = "game-server.example"
+
+    /** Endpoints tried in order; the raw-IP entry sends [HOST_HEADER] as its Host header. */
+    val WS_ENDPOINTS = listOf(
+        Endpoint(FALLBACK_WS),
+        Endpoint(PRODUCTION_WS),
+        Endpoint("ws://203.0.113.10:8080/aw/ws", hostHeader = HOST_HEADER),
+    )
+
+    const val DEFAULT_PORT = 8090
+
+    const val FALLBACK_WS_IP = "ws://203.0.113.10:8080/aw/ws"
+
+    /**
+     * hostHeader stays null when the URL already names the host; only the raw-IP entry sets it.
+     */
+    data class Endpoint(val url: String, val hostHeader: String? = null)
+}

@@ -1,0 +1,29 @@
+package com.selleza.core.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MatchState(
+    val tick: Int = 0,
+    val map: TileMap,
+    val units: List<UnitEntity> = emptyList(),
+    val players: Map<PlayerId, PlayerState>,
+    val nexuses: Map<TeamId, NexusState>,
+    val nextUnitId: Int = 1,
+    val waveTimer: Int = 90,
+    val neutralTimer: Int = 1,
+    val winner: TeamId? = null,
+    val telemetry: Telemetry = Telemetry(),
+    val manualControl: Boolean = false,
+    val botDifficulty: BotDifficulty = BotDifficulty.MEDIUM
+) {
+    /**
+     * Linear scan; returns null when no unit has this id.
+     */
+    fun unitById(id: Int): UnitEntity? = units.firstOrNull { it.id == id }
+
+    /**
+     * Units with hp at or below zero stay in units but are left out here.
+     */
+    fun livingUnits(): List<UnitEntity> = units.filter { it.hp > 0 }
+}
