@@ -1,5 +1,8 @@
 package com.selleza.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -8,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selleza.app.audio.rememberGameSfx
 import com.selleza.app.battle.BattleScreen
@@ -16,8 +20,19 @@ import com.selleza.app.net.LocalMatchClient
 import com.selleza.app.settings.AppSettings
 import com.selleza.app.ui.HomeScreen
 import com.selleza.app.ui.SettingsScreen
+import com.selleza.app.ui.theme.AstraTheme
 import com.selleza.core.net.ClientMessage
 import kotlinx.coroutines.CoroutineScope
+
+/** The app's start: Home, Settings and Battle, on a scope that ends with the activity. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val scope = lifecycleScope
+        val gameClient = GameClient(scope)
+        setContent { AstraTheme { AstraApp(gameClient, scope) } }
+    }
+}
 
 @Composable
 private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
@@ -35,7 +50,7 @@ private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
     // sfx mute state is synced at startup.
     LaunchedEffect(soundEnabled) {
         settings.soundEnabled = soundEnabled
-        sfx.muted = !soundEnabled
+        sfx.setMuted(!soundEnabled)
     }
     LaunchedEffect(manualControl) { settings.manualControl = manualControl }
     LaunchedEffect(botDifficulty) { settings.botDifficulty = botDifficulty }
@@ -96,10 +111,10 @@ private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
                 if (soundEnabled) sfx.uiTap()
                 mode = PlayMode.Online
                 local.stop()
-                online.connect(hostedWs, ClientMessage.CreateRoom(usePassword = false))
+                online.connect(hostedWs, ClientMessage.CreateRoom(vsBot = false))
                 screen = Screen.Battle
             },
-            onPlayBot = {
+            onCreateVsBot = {
                 if (soundEnabled) sfx.uiTap()
                 mode = PlayMode.LocalBot
                 online.disconnect()
@@ -117,7 +132,7 @@ private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
                 if (soundEnabled) sfx.uiTap()
                 screen = Screen.Settings
             },
-            onTapHome = { if (soundEnabled) sfx.uiTap() },
+            onUiTap = { if (soundEnabled) sfx.uiTap() },
         )
 
         // onSoundChange checks it rather than soundEnabled, because the captured soundEnabled

@@ -17,6 +17,9 @@ internal object ServerConfig {
 
     const val DEFAULT_PORT = 8090
 
+    /** JVM system property that, when set, replaces every endpoint above with its URL. */
+    const val WS_OVERRIDE_PROPERTY = "selleza.ws"
+
     const val FALLBACK_WS_IP = "ws://203.0.113.10:8080/aw/ws"
 
     /**

@@ -11,18 +11,18 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 
-import com.selleza.app.ui.theme.earthDust
-import com.selleza.app.ui.theme.earthGrass
-import com.selleza.app.ui.theme.earthRune
-import com.selleza.app.ui.theme.earthSand
-import com.selleza.app.ui.theme.gold
-import com.selleza.app.ui.theme.heroAccent
-import com.selleza.app.ui.theme.meleeAccent
-import com.selleza.app.ui.theme.nexusBlue
-import com.selleza.app.ui.theme.nexusRed
-import com.selleza.app.ui.theme.rangedAccent
-import com.selleza.app.ui.theme.tankAccent
-import com.selleza.app.ui.theme.wall
+import com.selleza.app.ui.theme.EarthDust as earthDust
+import com.selleza.app.ui.theme.EarthGrass as earthGrass
+import com.selleza.app.ui.theme.EarthRune as earthRune
+import com.selleza.app.ui.theme.EarthSand as earthSand
+import com.selleza.app.ui.theme.Gold as gold
+import com.selleza.app.ui.theme.HeroAccent as heroAccent
+import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
+import com.selleza.app.ui.theme.NexusBlue as nexusBlue
+import com.selleza.app.ui.theme.NexusRed as nexusRed
+import com.selleza.app.ui.theme.RangedAccent as rangedAccent
+import com.selleza.app.ui.theme.TankAccent as tankAccent
+import com.selleza.app.ui.theme.Wall as wall
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
 

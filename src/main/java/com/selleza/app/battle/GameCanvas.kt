@@ -34,17 +34,17 @@ import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.selleza.app.R
-import com.selleza.app.ui.theme.blueTeam
-import com.selleza.app.ui.theme.gold
-import com.selleza.app.ui.theme.godPowerGlow
-import com.selleza.app.ui.theme.heroAccent
-import com.selleza.app.ui.theme.killFlash
-import com.selleza.app.ui.theme.meleeAccent
-import com.selleza.app.ui.theme.nexusBlue
-import com.selleza.app.ui.theme.nexusRed
-import com.selleza.app.ui.theme.rangedAccent
-import com.selleza.app.ui.theme.redTeam
-import com.selleza.app.ui.theme.tankAccent
+import com.selleza.app.ui.theme.BlueTeam as blueTeam
+import com.selleza.app.ui.theme.Gold as gold
+import com.selleza.app.ui.theme.GodPowerGlow as godPowerGlow
+import com.selleza.app.ui.theme.HeroAccent as heroAccent
+import com.selleza.app.ui.theme.KillFlash as killFlash
+import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
+import com.selleza.app.ui.theme.NexusBlue as nexusBlue
+import com.selleza.app.ui.theme.NexusRed as nexusRed
+import com.selleza.app.ui.theme.RangedAccent as rangedAccent
+import com.selleza.app.ui.theme.RedTeam as redTeam
+import com.selleza.app.ui.theme.TankAccent as tankAccent
 import com.selleza.core.model.GodPowerTier
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
@@ -114,7 +114,7 @@ fun GameCanvas(
             val gone = lastSeenIds - currentIds
             gone.forEach { id ->
                 val prevU = previous?.units?.find { it.id == id }
-                if (prevU != null) deathFx.add(DeathFx(prevU.x, prevU.y, prevU.team, prevU.type, now))
+                if (prevU != null) deathFx.add(DeathFx(prevU.x.toFloat(), prevU.y.toFloat(), prevU.team, prevU.type, now))
             }
             snap.units.forEach { u ->
                 val prevU = previous?.units?.find { it.id == u.id } ?: return@forEach
@@ -122,7 +122,7 @@ fun GameCanvas(
                 if (lost > 0) {
                     // A loss of 20 or more hp between two snapshots counts as critical. For
                     // example, 45 → 20 loses 25 and shows "-25!".
-                    damageFx.add(DamageFx(u.x, u.y, lost, now, critical = lost >= 20))
+                    damageFx.add(DamageFx(u.x.toFloat(), u.y.toFloat(), lost, now, critical = lost >= 20))
                 }
             }
         }
@@ -141,7 +141,7 @@ fun GameCanvas(
         // such a gap.
         if (lastMoveFxId != null && mf.id == lastMoveFxId) return@LaunchedEffect
         lastMoveFxId = mf.id
-        moveRipples.add(MoveRipple(mf.x, mf.y, System.currentTimeMillis()))
+        moveRipples.add(MoveRipple(mf.x.toFloat(), mf.y.toFloat(), System.currentTimeMillis()))
         val t = System.currentTimeMillis()
         moveRipples.removeAll { t - it.bornAtMs > 700 }
     }
@@ -153,7 +153,7 @@ fun GameCanvas(
         if (lastGodFxId != null && fx.id == lastGodFxId) return@LaunchedEffect
         lastGodFxId = fx.id
         val now = System.currentTimeMillis()
-        godFx.add(GodPowerFx(fx.x, fx.y, fx.radius, now, fx.tier))
+        godFx.add(GodPowerFx(fx.x.toFloat(), fx.y.toFloat(), fx.radius, now, fx.tier))
         // The canvas shakes for 420 ms after each new god power.
         shakeUntilMs = now + 420
         godFx.removeAll { now - it.bornAtMs > 1100 }
@@ -212,7 +212,7 @@ fun GameCanvas(
         // Oscillates between 0 and 1 with a period of 2π·180 ≈ 1131 ms.
         val pulse = 0.5f + 0.5f * sin(now / 180.0).toFloat()
 
-        BattlefieldArt.drawBackdrop(this, size.width, size.height, now)
+        with(BattlefieldArt) { drawBackdrop(size.width, size.height, now) }
 
         val snap = snapshot ?: return@Canvas
         // Passes the draw size through `cellSize` so the cell matches the one the tap handler
@@ -261,10 +261,10 @@ fun GameCanvas(
             for (x in 0 until snap.mapWidth) {
                 // Tiles are stored row-major. For example, (3, 2) on a map 20 wide is index 43.
                 val tile = snap.tiles[y * snap.mapWidth + x]
-                BattlefieldArt.drawTile(
-                    this, tile, x, y, ox, oy, cell, snap.mapWidth, snap.mapHeight, pulse, showGrid,
+                with(BattlefieldArt) { drawTile(
+                    tile, x, y, ox, oy, cell, snap.mapWidth, snap.mapHeight, pulse, showGrid,
                     true,
-                )
+                ) }
             }
         }
 
@@ -483,7 +483,7 @@ fun GameCanvas(
 
             // One degree every 12 ms gives a full turn in 4.32 s, with a 20° offset per id.
             val spin = ((now / 12.0) + u.id * 20).toFloat() % 360f
-            BattlefieldArt.drawUnitSprite(this, u.type, base, ring, drawCenter, cell, pulse, spin, u.team == TeamId.NEUTRAL)
+            with(BattlefieldArt) { drawUnitSprite(u.type, base, ring, drawCenter, cell, pulse, spin, u.team == TeamId.NEUTRAL) }
 
             // An enemy within Chebyshev distance 1 (any of the 8 neighbours) counts as melee. The
             // test uses snapshot tiles, not interpolated positions.

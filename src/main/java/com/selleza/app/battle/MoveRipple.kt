@@ -1,9 +1,9 @@
 package com.selleza.app.battle
 
 /**
- * This is private, so only code in this file can create or read it.
+ * Internal, so GameCanvas can create and read it.
  */
-private data class MoveRipple(
+internal data class MoveRipple(
     val x: Float,
     val y: Float,
     val bornAtMs: Long,

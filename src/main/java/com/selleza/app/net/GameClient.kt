@@ -64,6 +64,10 @@ class GameClient(private val scope: CoroutineScope) {
             fallbacks.map { ServerConfig.Endpoint(normalizeWsUrl(it)) } +
             ServerConfig.WS_ENDPOINTS)
             .distinctBy { it.url to it.hostHeader }
+        // The selleza.ws system property, when set, is the only endpoint tried (a local server).
+        System.getProperty(ServerConfig.WS_OVERRIDE_PROPERTY)?.let {
+            endpoints = listOf(ServerConfig.Endpoint(normalizeWsUrl(it)))
+        }
         pendingInitial = initial
         stayConnected = true
         generation++
@@ -92,10 +96,10 @@ class GameClient(private val scope: CoroutineScope) {
                     // Session was open and has ended — try again quickly.
                     withContext(Dispatchers.Main) {
                         _state.value = _state.value.copy(
-                            isConnecting = true,
-                            isConnected = false,
-                            isReconnecting = true,
-                            statusLine = "Reconnecting…",
+                            connecting = true,
+                            connected = false,
+                            reconnecting = true,
+                            status = "Reconnecting…",
                             error = null,
                         )
                     }
@@ -106,10 +110,10 @@ class GameClient(private val scope: CoroutineScope) {
                     backoffMs = (backoffMs * 2).coerceAtMost(maxBackoffMs)
                     withContext(Dispatchers.Main) {
                         _state.value = _state.value.copy(
-                            isConnecting = true,
-                            isConnected = false,
-                            isReconnecting = true,
-                            statusLine = "Reconnecting… (${backoffMs / 1000}s)",
+                            connecting = true,
+                            connected = false,
+                            reconnecting = true,
+                            status = "Reconnecting… (${backoffMs / 1000}s)",
                             error = null,
                         )
                     }
@@ -125,10 +129,10 @@ class GameClient(private val scope: CoroutineScope) {
             if (!stayConnected || myGen != generation) return false
             withContext(Dispatchers.Main) {
                 _state.value = _state.value.copy(
-                    isConnecting = true,
-                    isConnected = false,
-                    isReconnecting = false,
-                    statusLine = "Connecting…",
+                    connecting = true,
+                    connected = false,
+                    reconnecting = false,
+                    status = "Connecting…",
                     error = null,
                 )
             }
@@ -148,10 +152,10 @@ class GameClient(private val scope: CoroutineScope) {
         if (myGen == generation && stayConnected) {
             withContext(Dispatchers.Main) {
                 _state.value = _state.value.copy(
-                    isConnected = false,
-                    isConnecting = false,
-                    isReconnecting = true,
-                    statusLine = "Reconnecting…",
+                    connected = false,
+                    connecting = false,
+                    reconnecting = true,
+                    status = "Reconnecting…",
                     error = lastError,
                 )
             }
@@ -179,10 +183,10 @@ class GameClient(private val scope: CoroutineScope) {
                 Log.i(TAG, "WebSocket open (${endpoint.url})")
                 withContext(Dispatchers.Main) {
                     _state.value = _state.value.copy(
-                        isConnected = true,
-                        isConnecting = false,
-                        isReconnecting = false,
-                        statusLine = "Connected",
+                        connected = true,
+                        connecting = false,
+                        reconnecting = false,
+                        status = "Connected",
                         error = null,
                     )
                 }
@@ -239,52 +243,52 @@ class GameClient(private val scope: CoroutineScope) {
         Log.d(TAG, "Server message ${msg::class.simpleName}")
         _state.value = when (msg) {
             is ServerMessage.RoomCreated -> _state.value.copy(
-                isReconnecting = false,
+                reconnecting = false,
                 roomCode = msg.code,
                 playerId = msg.playerId,
-                statusLine = "Room ${msg.code} — waiting for opponent",
+                status = "Room ${msg.code} — waiting for opponent",
                 error = null,
             )
             is ServerMessage.Joined -> _state.value.copy(
-                isReconnecting = false,
+                reconnecting = false,
                 roomCode = msg.code,
                 playerId = msg.playerId,
-                statusLine = "Joined ${msg.code}",
+                status = "Joined ${msg.code}",
                 error = null,
             )
             is ServerMessage.Waiting -> _state.value.copy(
-                isReconnecting = false,
+                reconnecting = false,
                 roomCode = msg.code.takeIf { it != "QUEUE" } ?: _state.value.roomCode,
-                statusLine = msg.message,
+                status = msg.message,
                 error = null,
             )
             is ServerMessage.MatchStarting -> _state.value.copy(
-                isReconnecting = false,
-                statusLine = "Match starting",
+                reconnecting = false,
+                status = "Match starting",
                 winner = null,
                 telemetry = null,
                 error = null,
             )
             is ServerMessage.Snapshot -> {
                 _state.value.copy(
-                    isReconnecting = false,
+                    reconnecting = false,
                     snapshot = msg.snapshot,
                     previousSnapshot = _state.value.snapshot,
-                    lastSnapshotAt = now,
-                    statusLine = "In battle",
+                    lastSnapshotAtMs = now,
+                    status = "In battle",
                     error = null,
                 )
             }
             is ServerMessage.MatchEnd -> _state.value.copy(
-                isReconnecting = false,
+                reconnecting = false,
                 winner = msg.winner,
                 telemetry = msg.telemetry,
-                statusLine = "Match over",
+                status = "Match over",
             )
             is ServerMessage.Error -> _state.value.copy(
-                isReconnecting = false,
+                reconnecting = false,
                 error = msg.message,
-                statusLine = "Error",
+                status = "Error",
             )
         }
     }

@@ -60,15 +60,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 
 import com.selleza.app.R
-import com.selleza.app.ui.theme.gold
-import com.selleza.app.ui.theme.goldSoft
-import com.selleza.app.ui.theme.meleeAccent
-import com.selleza.app.ui.theme.navy
-import com.selleza.app.ui.theme.navyElevated
-import com.selleza.app.ui.theme.rangedAccent
-import com.selleza.app.ui.theme.heroAccent
-import com.selleza.app.ui.theme.steel
-import com.selleza.app.ui.theme.tankAccent
+import com.selleza.app.ui.theme.Gold as gold
+import com.selleza.app.ui.theme.GoldSoft as goldSoft
+import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
+import com.selleza.app.ui.theme.Navy as navy
+import com.selleza.app.ui.theme.NavyElevated as navyElevated
+import com.selleza.app.ui.theme.RangedAccent as rangedAccent
+import com.selleza.app.ui.theme.HeroAccent as heroAccent
+import com.selleza.app.ui.theme.Steel as steel
+import com.selleza.app.ui.theme.TankAccent as tankAccent
 import com.selleza.core.model.BotDifficulty
 import com.selleza.core.model.UnitType
 

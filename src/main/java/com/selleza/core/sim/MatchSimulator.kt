@@ -56,8 +56,8 @@ object MatchSimulator {
     /** Snapshot of the match state for clients. */
     fun toSnapshot(state: MatchState): MatchSnapshot = MatchSnapshot(
         tick = state.tick,
-        width = state.map.width,
-        height = state.map.height,
+        mapWidth = state.map.width,
+        mapHeight = state.map.height,
         tiles = state.map.tiles.map { it.name },
         units = state.livingUnits().map { u ->
             UnitSnapshot(
@@ -76,7 +76,7 @@ object MatchSimulator {
             // Players are listed in PlayerId enum order. getValue throws if any PlayerId is
             // missing from the map.
             PlayerSnapshot(
-                playerId = p.id,
+                id = p.id,
                 energy = p.energy,
                 godPowerCd = p.godPowerCd,
                 godPowerCharge = p.godPowerCharge,
@@ -90,7 +90,7 @@ object MatchSimulator {
             NexusSnapshot(n.team, n.pos.x, n.pos.y, n.hp)
         },
         winner = state.winner,
-        unitsDied = state.telemetry.unitsDied,
+        kills = state.telemetry.unitsDied,
         blueKills = state.telemetry.blueKills,
         redKills = state.telemetry.redKills,
         godPowersUsed = state.telemetry.godPowersUsed,
@@ -117,7 +117,7 @@ object MatchSimulator {
 
     private fun applySelect(state: MatchState, intent: PlayerIntent.Select): MatchState {
         val unit = state.unitById(intent.unitId) ?: return state
-        if (unit.team != team(intent.playerId)) return state
+        if (unit.team != intent.playerId.team()) return state
         val updated = unit.copy(playerControlled = true)
         val player = state.players.getValue(intent.playerId).copy(selectedUnitId = intent.unitId)
         return state.copy(
@@ -128,7 +128,7 @@ object MatchSimulator {
 
     private fun applyMove(state: MatchState, intent: PlayerIntent.Move): MatchState {
         val unit = state.unitById(intent.unitId) ?: return state
-        if (unit.team != team(intent.playerId)) return state
+        if (unit.team != intent.playerId.team()) return state
         // Only WALL tiles are rejected here. Other non-walkable destinations are accepted and left
         // to the pathfinder.
         if (!state.map.inBounds(intent.destination)) return state
@@ -145,7 +145,7 @@ object MatchSimulator {
             path = path,
             moveCd = 0,
             orderedMove = intent.destination,
-            lastTargetId = null,
+            orderedAttackId = null,
             playerControlled = true,
         )
         val player = state.players.getValue(intent.playerId).copy(selectedUnitId = intent.unitId)
@@ -158,7 +158,7 @@ object MatchSimulator {
     private fun applyAttack(state: MatchState, intent: PlayerIntent.Attack): MatchState {
         val unit = state.unitById(intent.unitId) ?: return state
         val target = state.unitById(intent.targetUnitId) ?: return state
-        if (unit.team != team(intent.playerId)) return state
+        if (unit.team != intent.playerId.team()) return state
         if (target.team == unit.team) return state
 
         // Hero leap: instant reposition next to a target that is in leap range but not in attack range.
@@ -184,7 +184,7 @@ object MatchSimulator {
                 path = emptyList(),
                 moveCd = 0,
                 orderedMove = null,
-                lastTargetId = target.id,
+                orderedAttackId = target.id,
                 playerControlled = true,
             )
             val player = state.players.getValue(intent.playerId).copy(selectedUnitId = intent.unitId)
@@ -197,7 +197,7 @@ object MatchSimulator {
         val updated = unit.copy(
             targetId = target.id,
             orderedMove = null,
-            lastTargetId = target.id,
+            orderedAttackId = target.id,
             playerControlled = true,
         )
         val player = state.players.getValue(intent.playerId).copy(selectedUnitId = intent.unitId)
@@ -211,7 +211,7 @@ object MatchSimulator {
         val player = state.players.getValue(intent.playerId)
         val cost = intent.unitType.energyCost
         if (player.energy < cost) return state
-        val team = team(intent.playerId)
+        val team = intent.playerId.team()
         val typeCount = state.livingUnits().count { it.team == team && it.type == intent.unitType }
         if (typeCount >= intent.unitType.populationCap) return state
         val armyCount = state.livingUnits().count { it.team == team }
@@ -238,7 +238,7 @@ object MatchSimulator {
         val tier = intent.tier
         // A failed check returns the state untouched, so no charge or cooldown is spent.
         if (player.godPowerCharge < tier.killsRequired) return state // not charged
-        val team = team(intent.playerId)
+        val team = intent.playerId.team()
         var hits = 0
         var kills = 0
         val updated = state.units.map { u ->
@@ -253,7 +253,7 @@ object MatchSimulator {
             }
         }
         var nexuses = state.nexuses
-        val enemyTeam = opponent(team)
+        val enemyTeam = team.opponent()
         val nexus = nexuses.getValue(enemyTeam)
         // Nexus damage does not add to hits or kills.
         if (nexus.pos.chebyshev(intent.center) <= tier.radius) {
@@ -438,7 +438,7 @@ object MatchSimulator {
         // --- Nexus attacks when in range ---
         for (u in units.toList()) {
             if (!u.team.isPlayerTeam()) continue
-            val enemyTeam = opponent(u.team)
+            val enemyTeam = u.team.opponent()
             val nexus = nexuses.getValue(enemyTeam)
             if (!nexus.alive || !UnitAi.canAttackNexus(u, nexus.pos)) continue
             // Only attack the nexus if no unit of another team is within attack range

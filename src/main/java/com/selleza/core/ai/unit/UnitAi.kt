@@ -66,9 +66,9 @@ object UnitAi {
 
     /** Lane approach point in front of the enemy nexus, or the nexus itself if that point is blocked. */
     fun pushLaneGoal(unit: UnitEntity, state: MatchState): Vec2i {
-        val enemyTeam = opponent(unit.team)
+        val enemyTeam = unit.team.opponent()
         // Units with no player opponent hold position.
-        if (!enemyTeam.isPlayerTeam) return unit.pos
+        if (!enemyTeam.isPlayerTeam()) return unit.pos
         val nexus = state.nexuses.getValue(enemyTeam)
         // Lane from the current row: y up to 5 goes to row 4, y 9 and above to row 10, rows 6 to 8
         // to row 7.
@@ -104,7 +104,7 @@ object UnitAi {
     }
 
     fun canAttackNexus(unit: UnitEntity, nexusPos: Vec2i): Boolean {
-        if (!unit.team.isPlayerTeam) return false
+        if (!unit.team.isPlayerTeam()) return false
         if (unit.stunTicks > 0 || unit.attackCd > 0) return false
         return unit.pos.chebyshev(nexusPos) <= unit.type.attackRange
     }
