@@ -1,6 +1,8 @@
 package com.selleza.app
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -39,6 +41,18 @@ object ComposeRobo {
 
     fun click(v: View, text: String) {
         clickable(v, text).config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Taps map tile ([tx], [ty]) of the 23x15 arena, centred in the "battlefield" canvas as GameCanvas draws it. */
+    fun tapTile(v: View, tx: Int, ty: Int) {
+        val b = nodes(v).first { it.config.getOrNull(SemanticsProperties.TestTag) == "battlefield" }.boundsInWindow
+        val cell = minOf(b.width / 23f, b.height / 15f)
+        val x = b.left + (b.width - 23 * cell) / 2f + (tx + 0.5f) * cell
+        val y = b.top + (b.height - 15 * cell) / 2f + (ty + 0.5f) * cell
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
     }
 
     fun setText(v: View, label: String, value: String) {

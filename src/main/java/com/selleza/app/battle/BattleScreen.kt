@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -150,6 +151,7 @@ fun BattleScreen(
                         sfx.move()
                     }
                 },
+                modifier = Modifier.testTag("battlefield"),
                 aimRadius = armedTier?.radius,
                 showGrid = showGrid,
             )
