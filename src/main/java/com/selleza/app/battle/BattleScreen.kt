@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -76,6 +77,9 @@ fun BattleScreen(
         val snap = snapshot ?: return@LaunchedEffect
         val prev = connection.previousSnapshot
         if (prev == null || snap.tick < prev.tick) {
+            // Unit ids start again in a new match, so nothing stays selected or armed.
+            selectedId = null
+            armedTier = null
             sfx.matchStart()
             return@LaunchedEffect
         }
@@ -161,7 +165,7 @@ fun BattleScreen(
         }
 
         Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
-            Text("Energy $energy / $ENERGY_MAX · Kills $charge", color = Gold, style = MaterialTheme.typography.labelMedium)
+            Text("Energy $energy / $ENERGY_MAX · Charge $charge", color = Gold, style = MaterialTheme.typography.labelMedium)
             LinearProgressIndicator(
                 progress = { energy / ENERGY_MAX.toFloat() },
                 modifier = Modifier.fillMaxWidth().height(6.dp).padding(vertical = 1.dp),
@@ -189,7 +193,7 @@ fun BattleScreen(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.BattleButton(
+private fun RowScope.BattleButton(
     label: String,
     enabled: Boolean,
     armed: Boolean,

@@ -114,7 +114,6 @@ class GameClient(private val scope: CoroutineScope) {
                             connected = false,
                             reconnecting = true,
                             status = "Reconnecting… (${backoffMs / 1000}s)",
-                            error = null,
                         )
                     }
                     delay(backoffMs)
