@@ -106,7 +106,7 @@ fun BattleScreen(
             Column(Modifier.weight(1f)) {
                 Text(connection.status, color = GoldSoft, style = MaterialTheme.typography.bodyMedium)
                 val code = connection.roomCode
-                if (code != null && code != "LOCAL") {
+                if (code != null && code != "LOCAL" && code !in connection.status) {
                     Text("Room $code", color = Steel, style = MaterialTheme.typography.labelSmall)
                 }
                 if (connection.error != null) Text(connection.error, color = MaterialTheme.colorScheme.error)
