@@ -84,6 +84,7 @@ class BattleTest {
         click(root, "Start Practice (Medium)")
         frames()
         assertTrue(texts().toString(), "In battle · Medium · Manual" in texts())
+        assertTrue(RecordingSoundPool.played(R.raw.sfx_match_start))
         val energy = { texts().first { it.startsWith("Energy ") }.substringAfter("Energy ").substringBefore(" /").toInt() }
         val before = energy()
         click(root, "Gadadari 30")
@@ -156,8 +157,10 @@ class BattleTest {
         assertTrue(texts().any { it.startsWith("ticks=") })
         assertTrue(RecordingSoundPool.played(R.raw.sfx_defeat))
 
+        RecordingSoundPool.pools.forEach { it.clearPlayed() }
         click(root, "Rematch")
         frames()
+        assertTrue(RecordingSoundPool.played(R.raw.sfx_match_start))
         assertFalse("Defeat" in texts())
         assertTrue(texts().toString(), "In battle · Hard · Manual" in texts())
 

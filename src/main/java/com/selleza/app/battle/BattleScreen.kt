@@ -70,19 +70,21 @@ fun BattleScreen(
     var moveFx by remember { mutableStateOf<MoveOrderFx?>(null) }
     var godFx by remember { mutableStateOf<GodPowerFxEvent?>(null) }
     var nextFxId by remember { mutableLongStateOf(1L) }
+    val seenTick = remember { intArrayOf(-1) }
 
-    // Sounds follow the snapshots: a new match (no earlier snapshot, or the tick went back), hp
+    // Sounds follow the snapshots: a new match (no tick seen here yet, or the tick went back), hp
     // lost, and units gone.
     LaunchedEffect(snapshot?.tick) {
         val snap = snapshot ?: return@LaunchedEffect
-        val prev = connection.previousSnapshot
-        if (prev == null || snap.tick < prev.tick) {
+        val seen = seenTick[0].also { seenTick[0] = snap.tick }
+        if (seen < 0 || snap.tick < seen) {
             // Unit ids start again in a new match, so nothing stays selected or armed.
             selectedId = null
             armedTier = null
             sfx.matchStart()
             return@LaunchedEffect
         }
+        val prev = connection.previousSnapshot ?: return@LaunchedEffect
         val before = prev.units.associateBy { it.id }
         if (snap.units.any { u -> (before[u.id]?.hp ?: 0) > u.hp }) sfx.hit()
         if (prev.units.any { p -> snap.units.none { it.id == p.id } }) sfx.death()
