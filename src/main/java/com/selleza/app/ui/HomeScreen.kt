@@ -440,7 +440,7 @@ private fun UnitBadge(type: UnitType, accent: Color) {
 }
 
 @Composable
-private fun PrimaryButton(label: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun PrimaryButton(label: String, modifier: Modifier, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = modifier.height(48.dp),

@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
@@ -94,11 +92,7 @@ fun SettingsScreen(
             }
         }
         Spacer(Modifier.height(8.dp))
-        Button(
-            onClick = onBack,
-            modifier = Modifier.fillMaxWidth().height(48.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Navy),
-        ) { Text("Back", fontWeight = FontWeight.SemiBold) }
+        PrimaryButton("Back", Modifier.fillMaxWidth(), onBack)
     }
 }
 
