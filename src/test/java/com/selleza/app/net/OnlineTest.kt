@@ -95,12 +95,14 @@ class OnlineTest {
         assertEquals(PlayerId.P2, other.state.value.playerId)
         assertTrue("Room ${other.state.value.roomCode}" in allTexts(view))
 
-        // Home's seat (blue) summons a chariot by its button; the other seat summons one and orders it.
-        click(view, "Rath 45")
+        // The other seat summons a chariot and orders it at once, before its lane takes it west to
+        // the neutrals, whose reach would halt it; Home's seat (blue) summons one by its button.
         other.sendIntent(PlayerIntent.Summon(PlayerId.P2, UnitType.TANK))
-        await("both chariots") { listOf(TeamId.BLUE, TeamId.RED).all { t -> other.units().any { it.type == UnitType.TANK && it.team == t } } }
+        await("red chariot") { other.units().any { it.type == UnitType.TANK && it.team == TeamId.RED } }
         val red = other.units().first { it.type == UnitType.TANK && it.team == TeamId.RED }
         other.sendIntent(PlayerIntent.Move(PlayerId.P2, red.id, Vec2i(20, 2)))
+        click(view, "Rath 45")
+        await("both chariots") { listOf(TeamId.BLUE, TeamId.RED).all { t -> other.units().any { it.type == UnitType.TANK && it.team == t } } }
         // Its lane runs west along row 6-7; only the order takes it north.
         await("ordered move") { other.units().any { it.id == red.id && it.y <= 3 } }
     }
