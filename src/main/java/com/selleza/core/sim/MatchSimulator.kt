@@ -238,6 +238,7 @@ object MatchSimulator {
         val tier = intent.tier
         // A failed check returns the state untouched, so no charge or cooldown is spent.
         if (player.godPowerCharge < tier.killsRequired) return state // not charged
+        if (player.godPowerCd > 0) return state // cooling down
         val team = intent.playerId.team()
         var hits = 0
         var kills = 0
@@ -263,7 +264,7 @@ object MatchSimulator {
         val spentCharge = (player.godPowerCharge - tier.killsRequired).coerceAtLeast(0)
         val players = state.players + (
             intent.playerId to player.copy(
-                godPowerCd = 0,
+                godPowerCd = tier.cooldownTicks,
                 godPowerCharge = spentCharge,
             )
         )
@@ -335,9 +336,10 @@ object MatchSimulator {
 
         var s = state.copy(neutralTimer = NeutralInterval)
         val floor = s.map.allFloor()
-        // Camp tiles are the free floor tiles in x 9..13, y 5..9. They are computed once, before
-        // any of this interval's spawns are placed.
+        // Camp tiles are the free floor tiles in x 9..13, y 5..9. They are computed once, and each
+        // pick is taken off the list, so no two of this interval's neutrals share a tile.
         val campTiles = floor.filter { it.x in 9..13 && it.y in 5..9 && it !in s.livingUnits().map { u -> u.pos } }
+            .toMutableList()
 
         // The default Random is used, so neutral spawns cannot be reproduced from the match state
         // alone.
@@ -345,7 +347,7 @@ object MatchSimulator {
         repeat(count) {
             // When there are no camp tiles, the method returns early, keeping any neutrals already
             // placed this interval.
-            val pos = campTiles.randomOrNull() ?: return s
+            val pos = campTiles.randomOrNull()?.also { campTiles -= it } ?: return s
             val type = listOf(UnitType.MELEE, UnitType.RANGED, UnitType.TANK).random()
             val (unit, nextId) = spawnUnit(s, TeamId.NEUTRAL, type, pos, isPlayerControlled = false)
             s = s.copy(units = s.units + unit, nextUnitId = nextId)
@@ -399,6 +401,7 @@ object MatchSimulator {
 
         // Dead units are dropped before the path refresh, so they no longer block movement.
         units = unitById.values.filter { it.hp > 0 }.toMutableList()
+        occupied.retainAll(units.map { it.pos }.toSet())
 
         // --- Pathfinding refresh ---
         units = units.map { u ->
@@ -415,7 +418,8 @@ object MatchSimulator {
                 continue
             }
             val next = u.path.first()
-            if (!state.map.isWalkable(next) && state.map.kindAt(next) == com.selleza.core.model.TileKind.WALL) {
+            // A tile that another unit holds, or has stepped onto earlier this tick, makes it wait.
+            if (next in occupied || !state.map.isWalkable(next) && state.map.kindAt(next) == com.selleza.core.model.TileKind.WALL) {
                 moved += u
                 continue
             }

@@ -127,6 +127,39 @@ class MatchSimulatorTest {
     }
 
     @Test
+    fun godPowerCastsAgainOnlyAfterItsCooldown() {
+        val tier = GodPowerTier.SPARK
+        val cast = listOf(PlayerIntent.GodPower(PlayerId.P1, Vec2i(12, 7), tier))
+        var s = MatchSimulator.tick(match().withEnergy(PlayerId.P1, 50, charge = 2 * tier.killsRequired), cast)
+        s = MatchSimulator.tick(s, cast)
+        assertEquals(1, s.telemetry.godPowersUsed)
+        assertEquals(tier.killsRequired, s.players.getValue(PlayerId.P1).godPowerCharge)
+        repeat(tier.cooldownTicks - 2) { s = MatchSimulator.tick(s, emptyList()) }
+        assertEquals(2, MatchSimulator.tick(s, cast).telemetry.godPowersUsed)
+    }
+
+    @Test
+    fun unitsNeverStepOntoOneTile() {
+        // Both are ordered onto the free (8, 6) on the same tick: the first takes it, the second waits.
+        val s = match().with(unit(1, TeamId.BLUE, UnitType.MELEE, 8, 5), unit(2, TeamId.BLUE, UnitType.MELEE, 8, 7))
+        val next = MatchSimulator.tick(
+            s,
+            listOf(PlayerIntent.Move(PlayerId.P1, 1, Vec2i(8, 6)), PlayerIntent.Move(PlayerId.P1, 2, Vec2i(8, 6))),
+        )
+        assertEquals(Vec2i(8, 6), next.pos(1))
+        assertEquals(Vec2i(8, 7), next.pos(2))
+    }
+
+    @Test
+    fun neutralsNeverShareACampTile() {
+        // Stunned neutrals hold every camp tile (x 9..13, y 5..9) but (11, 7): one neutral spawns there.
+        val camp = (9..13).flatMap { x -> (5..9).map { y -> Vec2i(x, y) } } - Vec2i(11, 7)
+        val held = camp.mapIndexed { i, p -> unit(i + 1, TeamId.NEUTRAL, UnitType.TANK, p.x, p.y).copy(stunTicks = 9) }
+        val next = MatchSimulator.tick(match(false).with(*held.toTypedArray()).copy(neutralTimer = 1), emptyList())
+        assertEquals(camp.size + 1, next.units.count { it.team == TeamId.NEUTRAL })
+    }
+
+    @Test
     fun wavesAndNeutralsSpawnOnlyWithoutManualControl() {
         val due = { manual: Boolean -> match(manual).copy(waveTimer = 1, neutralTimer = 1) }
         val auto = MatchSimulator.tick(due(false), emptyList())

@@ -93,7 +93,7 @@ object UnitAi {
         val dest = desiredDestination(unit, state) ?: return unit.copy(path = emptyList())
         // Arrival clears the move order so later refreshes fall back to targets or lanes.
         if (dest == unit.pos) return unit.copy(path = emptyList(), orderedMove = null)
-        val path = Pathfinding.findPath(state.map, unit.pos, dest, emptySet())
+        val path = Pathfinding.findPath(state.map, unit.pos, dest, occupied)
         return unit.copy(path = path)
     }
 

@@ -10,6 +10,7 @@ import com.selleza.core.sim.MatchFactory
 import com.selleza.core.sim.MatchSimulator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class UnitAiTest {
@@ -43,6 +44,13 @@ class UnitAiTest {
         val next = MatchSimulator.tick(s, listOf(PlayerIntent.Move(PlayerId.P1, 1, Vec2i(9, 5))))
         assertEquals(Vec2i(5, 5), next.unitById(1)!!.pos)
         assertEquals(Vec2i(9, 5), next.unitById(1)!!.orderedMove)
+    }
+
+    @Test
+    fun orderedMoveGoesAroundAUnitInTheWay() {
+        val s = match(true, unit(1, TeamId.BLUE, 8, 5), unit(2, TeamId.BLUE, 9, 5))
+        val next = MatchSimulator.tick(s, listOf(PlayerIntent.Move(PlayerId.P1, 1, Vec2i(11, 5))))
+        assertTrue("${next.unitById(1)}", next.unitById(1)!!.pos in setOf(Vec2i(9, 4), Vec2i(9, 6)))
     }
 
     @Test
