@@ -44,7 +44,7 @@ private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
     var manualControl by remember { mutableStateOf(settings.manualControl) }
     var botDifficulty by remember { mutableStateOf(settings.botDifficulty) }
     var showGrid by remember { mutableStateOf(settings.showGrid) }
-    val hostedWs = "ws://game-server.example:8080/aw/ws"
+    val hostedWs = ServerConfig.PRODUCTION_WS
 
     // Runs on first composition as well, so the stored setting is written back unchanged and the
     // sfx mute state is synced at startup.

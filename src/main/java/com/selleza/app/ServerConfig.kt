@@ -2,7 +2,8 @@ package com.selleza.app
 
 internal object ServerConfig {
     /**
-     * Also the first entry of WS_ENDPOINTS, so it is tried before PRODUCTION_WS.
+     * The first entry of WS_ENDPOINTS. MainActivity connects to PRODUCTION_WS, so that is tried
+     * before it.
      */
     const val FALLBACK_WS = "ws://game-server.example:8080/aw/ws"
     const val PRODUCTION_WS = "wss://game-server.example/aw/ws"

@@ -130,7 +130,8 @@ class BattleTest {
     fun godPowerArmsWithKillsAndStrikesWhereTapped() {
         val local = practice(manual = false, difficulty = BotDifficulty.EASY)
         var guard = 0
-        while (!isEnabled(root, "I Spark") && guard++ < 300) ticks(5)
+        // Charge for II Blast leaves enough for a second I Spark, which waits out the cooldown.
+        while (!isEnabled(root, "II Blast") && guard++ < 300) ticks(5)
         assertTrue(isEnabled(root, "I Spark"))
         assertFalse(isEnabled(root, "III Nova"))
 
@@ -141,6 +142,7 @@ class BattleTest {
         ticks(1)
         val after = local.snap()
         assertEquals(1, after.godPowersUsed)
+        assertFalse(isEnabled(root, "I Spark"))
         val struck = after.units.firstOrNull { it.id == enemy.id }
         assertTrue("$struck", struck == null || struck.stunTicks > 0)
         assertTrue(RecordingSoundPool.played(R.raw.sfx_god_spark))

@@ -184,8 +184,9 @@ fun BattleScreen(
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 GodPowerTier.entries.forEach { tier ->
-                    // A tap arms the tier (the map shows its radius); a second tap disarms it.
-                    BattleButton(tier.label, charge >= tier.killsRequired, armedTier == tier) {
+                    // A tap arms the tier (the map shows its radius); a second tap disarms it. A
+                    // tier is usable with its charge once the cooldown of the last cast has run out.
+                    BattleButton(tier.label, charge >= tier.killsRequired && me?.godPowerCd == 0, armedTier == tier) {
                         armedTier = if (armedTier == tier) null else tier
                     }
                 }

@@ -482,7 +482,7 @@ fun GameCanvas(
             }
 
             // One degree every 12 ms gives a full turn in 4.32 s, with a 20° offset per id.
-            val spin = ((now / 12.0) + u.id * 20).toFloat() % 360f
+            val spin = (((now / 12.0) + u.id * 20) % 360.0).toFloat()
             with(BattlefieldArt) { drawUnitSprite(u.type, base, ring, drawCenter, cell, pulse, spin, u.team == TeamId.NEUTRAL) }
 
             // An enemy within Chebyshev distance 1 (any of the 8 neighbours) counts as melee. The
