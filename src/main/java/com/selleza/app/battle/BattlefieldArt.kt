@@ -11,18 +11,18 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 
-import com.selleza.app.ui.theme.EarthDust as earthDust
-import com.selleza.app.ui.theme.EarthGrass as earthGrass
-import com.selleza.app.ui.theme.EarthRune as earthRune
-import com.selleza.app.ui.theme.EarthSand as earthSand
-import com.selleza.app.ui.theme.Gold as gold
-import com.selleza.app.ui.theme.HeroAccent as heroAccent
-import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
-import com.selleza.app.ui.theme.NexusBlue as nexusBlue
-import com.selleza.app.ui.theme.NexusRed as nexusRed
-import com.selleza.app.ui.theme.RangedAccent as rangedAccent
-import com.selleza.app.ui.theme.TankAccent as tankAccent
-import com.selleza.app.ui.theme.Wall as wall
+import com.selleza.app.ui.theme.EarthDust
+import com.selleza.app.ui.theme.EarthGrass
+import com.selleza.app.ui.theme.EarthRune
+import com.selleza.app.ui.theme.EarthSand
+import com.selleza.app.ui.theme.Gold
+import com.selleza.app.ui.theme.HeroAccent
+import com.selleza.app.ui.theme.MeleeAccent
+import com.selleza.app.ui.theme.NexusBlue
+import com.selleza.app.ui.theme.NexusRed
+import com.selleza.app.ui.theme.RangedAccent
+import com.selleza.app.ui.theme.TankAccent
+import com.selleza.app.ui.theme.Wall
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
 
@@ -78,7 +78,7 @@ object BattlefieldArt {
             // The radius ranges from 18 to 54 px (i % 7 is 0..6), and the alpha from 0.04 to 0.08.
             val r = 18f + (i % 7) * 6f
             drawCircle(
-                color = earthDust.copy(alpha = 0.04f + (i % 5) * 0.01f),
+                color = EarthDust.copy(alpha = 0.04f + (i % 5) * 0.01f),
                 radius = r,
                 center = Offset(fx, fy),
             )
@@ -118,7 +118,7 @@ object BattlefieldArt {
                 } else {
                     drawRect(SpawnRed.copy(alpha = 0.28f), Offset(left, top), Size(cell, cell))
                 }
-                drawSpawnChevron(left, top, cell, nexusRed, facingRight = false, pulse = pulse)
+                drawSpawnChevron(left, top, cell, NexusRed, facingRight = false, pulse = pulse)
             }
             "BLUE_SPAWN" -> {
                 if (!photoGround) {
@@ -126,7 +126,7 @@ object BattlefieldArt {
                 } else {
                     drawRect(SpawnBlue.copy(alpha = 0.28f), Offset(left, top), Size(cell, cell))
                 }
-                drawSpawnChevron(left, top, cell, nexusBlue, facingRight = true, pulse = pulse)
+                drawSpawnChevron(left, top, cell, NexusBlue, facingRight = true, pulse = pulse)
             }
             "RED_GATE" -> {
                 if (!photoGround) {
@@ -135,7 +135,7 @@ object BattlefieldArt {
                     // Gates use a slightly weaker tint (0.22) than spawns (0.28).
                     drawRect(SpawnRed.copy(alpha = 0.22f), Offset(left, top), Size(cell, cell))
                 }
-                drawLaneGate(left, top, cell, nexusRed, facingRight = false, pulse = pulse)
+                drawLaneGate(left, top, cell, NexusRed, facingRight = false, pulse = pulse)
             }
             "BLUE_GATE" -> {
                 if (!photoGround) {
@@ -143,7 +143,7 @@ object BattlefieldArt {
                 } else {
                     drawRect(SpawnBlue.copy(alpha = 0.22f), Offset(left, top), Size(cell, cell))
                 }
-                drawLaneGate(left, top, cell, nexusBlue, facingRight = true, pulse = pulse)
+                drawLaneGate(left, top, cell, NexusBlue, facingRight = true, pulse = pulse)
             }
             "RED_NEXUS", "BLUE_NEXUS" -> {
                 // Any nexus kind not starting with "BLUE" is treated as red. This branch draws
@@ -152,7 +152,7 @@ object BattlefieldArt {
                 if (!photoGround) {
                     drawFloorPlate(left, top, cell, team, x + y)
                 } else {
-                    val pad = if (kind.startsWith("BLUE")) nexusBlue else nexusRed
+                    val pad = if (kind.startsWith("BLUE")) NexusBlue else NexusRed
                     drawRect(pad.copy(alpha = 0.18f), Offset(left, top), Size(cell, cell))
                 }
             }
@@ -187,7 +187,7 @@ object BattlefieldArt {
         pulse: Float,
     ) {
         // Every team other than BLUE uses the red palette.
-        val primary = if (team == TeamId.BLUE) nexusBlue else nexusRed
+        val primary = if (team == TeamId.BLUE) NexusBlue else NexusRed
 
         // Outer ritual circle (rangoli-style halo)
         drawCircle(
@@ -196,7 +196,7 @@ object BattlefieldArt {
             center = Offset(cx, cy),
         )
         drawCircle(
-            gold.copy(alpha = 0.4f),
+            Gold.copy(alpha = 0.4f),
             radius = cell * 0.95f,
             center = Offset(cx, cy),
             style = Stroke(width = 2.2f),
@@ -239,7 +239,7 @@ object BattlefieldArt {
 
         // Kirita finial
         drawCircle(
-            gold,
+            Gold,
             radius = cell * 0.08f,
             center = Offset(cx, topY - cell * 0.08f),
         )
@@ -287,7 +287,7 @@ object BattlefieldArt {
     }
 
     private fun DrawScope.drawFortWall(left: Float, top: Float, cell: Float, x: Int, y: Int) {
-        drawRect(wall, Offset(left, top), Size(cell, cell))
+        drawRect(Wall, Offset(left, top), Size(cell, cell))
         // Brick rows
         val rows = 3
         for (r in 0 until rows) {
@@ -324,14 +324,14 @@ object BattlefieldArt {
         showGrid: Boolean,
     ) {
         // The tile salt picks one of five earth tones and decides rune placement. For x = 3, y = 2
-        // the salt is 113: 113 % 5 = 3 gives earthGrass, and 113 % 11 = 3 means no rune. Tile (0,
+        // the salt is 113: 113 % 5 = 3 gives EarthGrass, and 113 % 11 = 3 means no rune. Tile (0,
         // 0) always gets a rune.
         val salt = x * 17 + y * 31
         val base = when (salt % 5) {
-            0 -> earthSand
+            0 -> EarthSand
             1 -> Color(0xFFB8955A)
-            2 -> earthDust
-            3 -> earthGrass
+            2 -> EarthDust
+            3 -> EarthGrass
             else -> Color(0xFFA8824A)
         }
         drawRect(base, topLeft = Offset(left, top), size = Size(cell, cell))
@@ -357,7 +357,7 @@ object BattlefieldArt {
         // Scattered runes rarely
         if (salt % 11 == 0) {
             drawCircle(
-                earthRune.copy(alpha = 0.18f),
+                EarthRune.copy(alpha = 0.18f),
                 radius = cell * 0.12f,
                 center = Offset(left + cell * 0.5f, top + cell * 0.5f),
                 style = Stroke(width = 1.2f),
@@ -436,7 +436,7 @@ object BattlefieldArt {
             style = Stroke(width = 4f, cap = StrokeCap.Round),
         )
         drawArc(
-            gold.copy(alpha = 0.55f + pulse * 0.25f),
+            Gold.copy(alpha = 0.55f + pulse * 0.25f),
             startAngle = 210f,
             sweepAngle = 120f,
             useCenter = false,
@@ -453,7 +453,7 @@ object BattlefieldArt {
             cornerRadius = CornerRadius(2f, 2f),
         )
         // Rune on lintel
-        drawCircle(gold.copy(alpha = 0.8f), radius = cell * 0.05f, center = Offset(cx, top + cell * 0.22f))
+        drawCircle(Gold.copy(alpha = 0.8f), radius = cell * 0.05f, center = Offset(cx, top + cell * 0.22f))
     }
 
     // --- Units ---
@@ -505,7 +505,7 @@ object BattlefieldArt {
         val s = cell * 0.24f
         // Aura
         drawCircle(
-            heroAccent.copy(alpha = 0.25f + 0.15f * pulse),
+            HeroAccent.copy(alpha = 0.25f + 0.15f * pulse),
             radius = s * 1.35f,
             center = c,
         )
@@ -513,17 +513,17 @@ object BattlefieldArt {
         drawRoundRect(team, Offset(c.x - s * 0.7f, c.y - s * 0.2f), Size(s * 1.4f, s * 1.3f), CornerRadius(s * 0.2f))
         drawCircle(team, s * 0.55f, Offset(c.x, c.y - s * 0.75f))
         // Crown + dhanush over shoulder
-        drawCircle(heroAccent, s * 0.2f, Offset(c.x, c.y - s * 1.05f))
+        drawCircle(HeroAccent, s * 0.2f, Offset(c.x, c.y - s * 1.05f))
         drawLine(
-            heroAccent, Offset(c.x - s * 1.1f, c.y + s * 0.5f), Offset(c.x - s * 0.5f, c.y - s * 0.9f),
+            HeroAccent, Offset(c.x - s * 1.1f, c.y + s * 0.5f), Offset(c.x - s * 0.5f, c.y - s * 0.9f),
             strokeWidth = cell * 0.06f, cap = StrokeCap.Round,
         )
         // Mace / bow hybrid emblem (gada on back)
         drawLine(
-            gold, Offset(c.x + s * 0.5f, c.y - s * 0.9f), Offset(c.x + s * 1.15f, c.y + s * 0.45f),
+            Gold, Offset(c.x + s * 0.5f, c.y - s * 0.9f), Offset(c.x + s * 1.15f, c.y + s * 0.45f),
             strokeWidth = cell * 0.06f, cap = StrokeCap.Round,
         )
-        drawCircle(gold, s * 0.15f, Offset(c.x, c.y))
+        drawCircle(Gold, s * 0.15f, Offset(c.x, c.y))
     }
 
     private fun DrawScope.drawGadadari(c: Offset, cell: Float, team: Color, accent: Color, pulse: Float) {
@@ -533,26 +533,26 @@ object BattlefieldArt {
         drawRoundRect(team.copy(alpha = 0.85f), Offset(c.x + s * 0.15f, c.y + s * 0.35f), Size(s * 0.4f, s * 0.7f), CornerRadius(3f))
         drawRoundRect(team, Offset(c.x - s * 0.65f, c.y - s * 0.25f), Size(s * 1.3f, s * 1.15f), CornerRadius(s * 0.25f))
         // Sacred thread (yagnopavita)
-        drawLine(gold.copy(alpha = 0.75f), Offset(c.x - s * 0.55f, c.y + s * 0.15f), Offset(c.x + s * 0.55f, c.y + s * 0.15f), strokeWidth = 2f)
+        drawLine(Gold.copy(alpha = 0.75f), Offset(c.x - s * 0.55f, c.y + s * 0.15f), Offset(c.x + s * 0.55f, c.y + s * 0.15f), strokeWidth = 2f)
         // Head
         drawCircle(team, s * 0.52f, Offset(c.x, c.y - s * 0.7f))
         drawCircle(accent, s * 0.18f, Offset(c.x, c.y - s * 0.95f)) // top knot
-        drawCircle(gold.copy(alpha = 0.8f), s * 0.1f, Offset(c.x, c.y - s * 0.68f)) // tilaka
+        drawCircle(Gold.copy(alpha = 0.8f), s * 0.1f, Offset(c.x, c.y - s * 0.68f)) // tilaka
         // Left guard arm with shield
         drawCircle(accent.copy(alpha = 0.95f), s * 0.50f, Offset(c.x - s * 0.95f, c.y + s * 0.05f))
-        drawCircle(gold.copy(alpha = 0.7f), s * 0.18f, Offset(c.x - s * 0.95f, c.y + s * 0.05f))
+        drawCircle(Gold.copy(alpha = 0.7f), s * 0.18f, Offset(c.x - s * 0.95f, c.y + s * 0.05f))
         // Gada raised (swing animation)
         val swing = pulse * 0.08f + 0.95f
         val maceX = c.x + s * 0.95f
         val maceY = c.y - s * swing
         drawLine(Color(0xFFC9A06A), Offset(maceX, c.y + s * 0.55f), Offset(maceX, maceY + s * 0.25f), strokeWidth = cell * 0.045f, cap = StrokeCap.Round)
-        drawCircle(meleeAccent, s * 0.38f, Offset(maceX, maceY))
-        drawCircle(gold, s * 0.14f, Offset(maceX, maceY))
+        drawCircle(MeleeAccent, s * 0.38f, Offset(maceX, maceY))
+        drawCircle(Gold, s * 0.14f, Offset(maceX, maceY))
         // Spikes
         repeat(6) { i ->
             val ang = i * (Math.PI / 3)
             drawCircle(
-                meleeAccent.copy(alpha = 0.9f),
+                MeleeAccent.copy(alpha = 0.9f),
                 radius = s * 0.08f,
                 center = Offset(
                     maceX + cos(ang).toFloat() * s * 0.42f,
@@ -568,7 +568,7 @@ object BattlefieldArt {
         drawRoundRect(team, Offset(c.x - s * 0.55f, c.y - s * 0.15f), Size(s * 1.1f, s * 1.35f), CornerRadius(s * 0.22f))
         // Quiver
         drawRoundRect(Color(0xFF5A3A1A), Offset(c.x - s * 0.95f, c.y - s * 0.55f), Size(s * 0.35f, s * 0.95f), CornerRadius(3f))
-        drawLine(rangedAccent, Offset(c.x - s * 0.78f, c.y - s * 0.7f), Offset(c.x - s * 0.78f, c.y - s * 0.35f), strokeWidth = 2f)
+        drawLine(RangedAccent, Offset(c.x - s * 0.78f, c.y - s * 0.7f), Offset(c.x - s * 0.78f, c.y - s * 0.35f), strokeWidth = 2f)
         drawCircle(team, s * 0.48f, Offset(c.x, c.y - s * 0.6f))
         drawCircle(accent.copy(alpha = 0.85f), s * 0.12f, Offset(c.x + s * 0.12f, c.y - s * 0.58f))
 
@@ -596,7 +596,7 @@ object BattlefieldArt {
                 style = Stroke(width = 1.5f, cap = StrokeCap.Round),
             )
             drawLine(
-                rangedAccent,
+                RangedAccent,
                 Offset(c.x - s * 0.15f, c.y),
                 Offset(c.x + cell * 0.36f, c.y - cell * 0.04f),
                 strokeWidth = 2.5f,
@@ -611,7 +611,7 @@ object BattlefieldArt {
                     lineTo(tip.x - cell * 0.08f, tip.y + cell * 0.05f)
                     close()
                 },
-                gold,
+                Gold,
             )
         }
     }
@@ -626,24 +626,24 @@ object BattlefieldArt {
         // Wheels with hub and rim
         listOf(c.x - w * 0.38f, c.x + w * 0.38f).forEach { wx ->
             drawCircle(Color(0xFF2A1A0A), s * 0.14f, Offset(wx, c.y + h * 0.55f))
-            drawCircle(gold.copy(alpha = 0.75f), s * 0.05f, Offset(wx, c.y + h * 0.55f))
+            drawCircle(Gold.copy(alpha = 0.75f), s * 0.05f, Offset(wx, c.y + h * 0.55f))
             drawCircle(accent.copy(alpha = 0.55f), s * 0.14f, Offset(wx, c.y + h * 0.55f), style = Stroke(2f))
         }
         // Chariot body
         drawRoundRect(team, Offset(c.x - w * 0.45f, c.y - h * 0.15f), Size(w * 0.9f, h * 0.85f), CornerRadius(5f))
         // Canopy
         drawRoundRect(accent.copy(alpha = 0.9f), Offset(c.x - w * 0.28f, c.y - h * 0.75f - pulse * 1.5f), Size(w * 0.56f, h * 0.45f), CornerRadius(4f))
-        drawLine(gold, Offset(c.x, c.y - h * 0.15f), Offset(c.x, c.y - h * 0.85f - pulse * 1.5f), strokeWidth = 2f)
+        drawLine(Gold, Offset(c.x, c.y - h * 0.15f), Offset(c.x, c.y - h * 0.85f - pulse * 1.5f), strokeWidth = 2f)
         // Charioteer + horse head
         drawCircle(team.copy(alpha = 0.95f), s * 0.08f, Offset(c.x - w * 0.08f, c.y + h * 0.05f))
         drawLine(
-            tankAccent,
+            TankAccent,
             Offset(c.x + w * 0.2f, c.y + h * 0.1f),
             Offset(c.x + w * 0.62f, c.y - h * 0.35f),
             strokeWidth = 2.5f,
             cap = StrokeCap.Round,
         )
-        drawCircle(gold, s * 0.045f, Offset(c.x + w * 0.62f, c.y - h * 0.35f))
+        drawCircle(Gold, s * 0.045f, Offset(c.x + w * 0.62f, c.y - h * 0.35f))
     }
 
     /**

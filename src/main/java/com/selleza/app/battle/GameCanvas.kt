@@ -34,17 +34,17 @@ import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.selleza.app.R
-import com.selleza.app.ui.theme.BlueTeam as blueTeam
-import com.selleza.app.ui.theme.Gold as gold
-import com.selleza.app.ui.theme.GodPowerGlow as godPowerGlow
-import com.selleza.app.ui.theme.HeroAccent as heroAccent
-import com.selleza.app.ui.theme.KillFlash as killFlash
-import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
-import com.selleza.app.ui.theme.NexusBlue as nexusBlue
-import com.selleza.app.ui.theme.NexusRed as nexusRed
-import com.selleza.app.ui.theme.RangedAccent as rangedAccent
-import com.selleza.app.ui.theme.RedTeam as redTeam
-import com.selleza.app.ui.theme.TankAccent as tankAccent
+import com.selleza.app.ui.theme.BlueTeam
+import com.selleza.app.ui.theme.Gold
+import com.selleza.app.ui.theme.GodPowerGlow
+import com.selleza.app.ui.theme.HeroAccent
+import com.selleza.app.ui.theme.KillFlash
+import com.selleza.app.ui.theme.MeleeAccent
+import com.selleza.app.ui.theme.NexusBlue
+import com.selleza.app.ui.theme.NexusRed
+import com.selleza.app.ui.theme.RangedAccent
+import com.selleza.app.ui.theme.RedTeam
+import com.selleza.app.ui.theme.TankAccent
 import com.selleza.core.model.GodPowerTier
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
@@ -236,7 +236,7 @@ fun GameCanvas(
         val alpha = interpolateAlpha(lastSnapshotAtMs)
 
         drawRoundRect(
-            color = gold.copy(alpha = 0.12f),
+            color = Gold.copy(alpha = 0.12f),
             topLeft = Offset(ox - 3f, oy - 3f),
             size = Size(mapPixelW + 6f, mapPixelH + 6f),
             cornerRadius = CornerRadius(10f, 10f),
@@ -273,7 +273,7 @@ fun GameCanvas(
             val cy = oy + n.y * cell + cell / 2f
             // Nexus hp is shown as a fraction of 500.
             val hpFrac = (n.hp / 500f).coerceIn(0f, 1f)
-            val tint = if (n.team == TeamId.BLUE) nexusBlue else nexusRed
+            val tint = if (n.team == TeamId.BLUE) NexusBlue else NexusRed
             val mandirSize = (cell * 2.6f).toInt().coerceAtLeast(24)
             val halo = cell * 1.15f
             drawCircle(
@@ -308,12 +308,12 @@ fun GameCanvas(
             // center. Radius 3 with cell 40 gives 140 px.
             val rr = cell * (aimRadius + 0.5f)
             drawCircle(
-                color = gold.copy(alpha = 0.08f + 0.06f * pulse),
+                color = Gold.copy(alpha = 0.08f + 0.06f * pulse),
                 radius = rr,
                 center = Offset(cmx, cmy),
             )
             drawCircle(
-                color = gold.copy(alpha = 0.55f),
+                color = Gold.copy(alpha = 0.55f),
                 radius = rr,
                 center = Offset(cmx, cmy),
                 style = Stroke(width = 2.5f),
@@ -326,7 +326,7 @@ fun GameCanvas(
                 snap.mapWidth - 2 to snap.mapHeight - 2,
             ).forEach { (cx, cy) ->
                 drawCircle(
-                    color = gold.copy(alpha = 0.35f + 0.25f * pulse),
+                    color = Gold.copy(alpha = 0.35f + 0.25f * pulse),
                     radius = cell * 0.18f,
                     center = Offset(ox + cx * cell + cell / 2f, oy + cy * cell + cell / 2f),
                 )
@@ -358,7 +358,7 @@ fun GameCanvas(
                 style = Stroke(width = (5f * (1f - age * 0.4f))),
             )
             drawCircle(
-                color = godPowerGlow.copy(alpha = a * 0.45f),
+                color = GodPowerGlow.copy(alpha = a * 0.45f),
                 radius = radius * 0.55f,
                 center = Offset(cx, cy),
                 style = Stroke(width = 2.5f),
@@ -374,7 +374,7 @@ fun GameCanvas(
                 val bx = cx + (cos(ang) * r1).toFloat()
                 val by = cy + (sin(ang) * r1).toFloat()
                 drawLine(
-                    color = killFlash.copy(alpha = a * 0.7f),
+                    color = KillFlash.copy(alpha = a * 0.7f),
                     start = Offset(cx, cy),
                     end = Offset(bx, by),
                     strokeWidth = if (fx.tier == GodPowerTier.NOVA) 3.5f else 2.2f,
@@ -388,12 +388,12 @@ fun GameCanvas(
             val cx = ox + fx.x * cell + cell / 2f
             val cy = oy + fx.y * cell + cell / 2f
             val teamColor = when (fx.team) {
-                TeamId.BLUE -> blueTeam
-                TeamId.RED -> redTeam
+                TeamId.BLUE -> BlueTeam
+                TeamId.RED -> RedTeam
                 TeamId.NEUTRAL -> Color(0xFFC9A0FF)
             }
             drawCircle(
-                color = killFlash.copy(alpha = (1f - age) * 0.85f),
+                color = KillFlash.copy(alpha = (1f - age) * 0.85f),
                 radius = cell * (0.2f + 0.7f * age),
                 center = Offset(cx, cy),
             )
@@ -415,13 +415,13 @@ fun GameCanvas(
             val cx = ox + mr.x * cell + cell / 2f
             val cy = oy + mr.y * cell + cell / 2f
             drawCircle(
-                color = gold.copy(alpha = 0.55f * (1f - t)),
+                color = Gold.copy(alpha = 0.55f * (1f - t)),
                 radius = cell * (0.25f + 0.9f * t),
                 center = Offset(cx, cy),
                 style = Stroke(width = 3f * (1f - t)),
             )
             drawCircle(
-                color = gold.copy(alpha = 0.25f * (1f - t)),
+                color = Gold.copy(alpha = 0.25f * (1f - t)),
                 radius = cell * 0.15f,
                 center = Offset(cx, cy),
             )
@@ -437,17 +437,17 @@ fun GameCanvas(
             val cy = oy + uy * cell + cell / 2f
 
             val base = when (u.team) {
-                TeamId.BLUE -> blueTeam
-                TeamId.RED -> redTeam
+                TeamId.BLUE -> BlueTeam
+                TeamId.RED -> RedTeam
                 TeamId.NEUTRAL -> Color(0xFF9B7BB8)
             }
             val ring = when {
                 u.team == TeamId.NEUTRAL -> Color(0xFFE0C3FF)
-                u.type == UnitType.MELEE -> meleeAccent
-                u.type == UnitType.RANGED -> rangedAccent
-                u.type == UnitType.TANK -> tankAccent
-                u.type == UnitType.HERO -> heroAccent
-                else -> tankAccent
+                u.type == UnitType.MELEE -> MeleeAccent
+                u.type == UnitType.RANGED -> RangedAccent
+                u.type == UnitType.TANK -> TankAccent
+                u.type == UnitType.HERO -> HeroAccent
+                else -> TankAccent
             }
 
             // The phase is offset by id so units do not bob in unison.
@@ -456,12 +456,12 @@ fun GameCanvas(
 
             if (u.id in selectedUnitIds) {
                 drawCircle(
-                    color = gold.copy(alpha = 0.4f + 0.3f * pulse),
+                    color = Gold.copy(alpha = 0.4f + 0.3f * pulse),
                     radius = cell * 0.85f,
                     center = drawCenter,
                 )
                 drawCircle(
-                    color = gold.copy(alpha = 0.95f),
+                    color = Gold.copy(alpha = 0.95f),
                     radius = cell * 0.85f,
                     center = drawCenter,
                     style = Stroke(width = 3.5f),
@@ -473,9 +473,9 @@ fun GameCanvas(
                     lineTo(drawCenter.x + cell * 0.22f, arrowY - cell * 0.28f)
                     close()
                 }
-                drawPath(arrow, gold)
+                drawPath(arrow, Gold)
                 drawCircle(
-                    color = gold.copy(alpha = 0.35f),
+                    color = Gold.copy(alpha = 0.35f),
                     radius = cell * 0.35f,
                     center = Offset(drawCenter.x, arrowY),
                 )
@@ -494,14 +494,14 @@ fun GameCanvas(
             if (inMelee && u.team == myTeam) {
                 val strength = 0.55f + 0.45f * pulse
                 drawCircle(
-                    color = killFlash.copy(alpha = strength * 0.35f),
+                    color = KillFlash.copy(alpha = strength * 0.35f),
                     radius = cell * 0.22f,
                     center = drawCenter,
                 )
             }
             if (u.stunTicks > 0) {
                 drawCircle(
-                    color = gold.copy(alpha = 0.55f),
+                    color = Gold.copy(alpha = 0.55f),
                     radius = cell * 0.42f,
                     center = drawCenter,
                     style = Stroke(width = 3f),
@@ -518,7 +518,7 @@ fun GameCanvas(
                 size = Size(w, cell * 0.1f),
             )
             drawRect(
-                color = if (u.team == myTeam) gold else ring,
+                color = if (u.team == myTeam) Gold else ring,
                 topLeft = Offset(drawCenter.x - w / 2f, barY),
                 size = Size(w * hpFrac, cell * 0.1f),
             )

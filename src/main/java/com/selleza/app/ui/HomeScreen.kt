@@ -60,15 +60,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 
 import com.selleza.app.R
-import com.selleza.app.ui.theme.Gold as gold
-import com.selleza.app.ui.theme.GoldSoft as goldSoft
-import com.selleza.app.ui.theme.MeleeAccent as meleeAccent
-import com.selleza.app.ui.theme.Navy as navy
-import com.selleza.app.ui.theme.NavyElevated as navyElevated
-import com.selleza.app.ui.theme.RangedAccent as rangedAccent
-import com.selleza.app.ui.theme.HeroAccent as heroAccent
-import com.selleza.app.ui.theme.Steel as steel
-import com.selleza.app.ui.theme.TankAccent as tankAccent
+import com.selleza.app.ui.theme.Gold
+import com.selleza.app.ui.theme.GoldSoft
+import com.selleza.app.ui.theme.MeleeAccent
+import com.selleza.app.ui.theme.Navy
+import com.selleza.app.ui.theme.NavyElevated
+import com.selleza.app.ui.theme.RangedAccent
+import com.selleza.app.ui.theme.HeroAccent
+import com.selleza.app.ui.theme.Steel
+import com.selleza.app.ui.theme.TankAccent
 import com.selleza.core.model.BotDifficulty
 import com.selleza.core.model.UnitType
 
@@ -124,9 +124,9 @@ fun HomeScreen(
                 .background(
                     brush = Brush.verticalGradient(
                         listOf(
-                            navy.copy(alpha = 0.35f),
-                            navy.copy(alpha = 0.55f),
-                            navy.copy(alpha = 0.92f)
+                            Navy.copy(alpha = 0.35f),
+                            Navy.copy(alpha = 0.55f),
+                            Navy.copy(alpha = 0.92f)
                         )
                     )
                 )
@@ -145,7 +145,7 @@ fun HomeScreen(
             Spacer(Modifier.height(28.dp))
             Text(
                 "ASTRA WARS",
-                color = gold,
+                color = Gold,
                 fontSize = 44.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Serif,
@@ -154,14 +154,14 @@ fun HomeScreen(
             )
             Text(
                 "Command the lanes. Shatter the crystal.",
-                color = goldSoft.copy(alpha = 0.9f),
+                color = GoldSoft.copy(alpha = 0.9f),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge
             )
             Spacer(Modifier.height(10.dp))
             Text(
                 "Gadadari · Dhanurdhari · Rath  ·  God Powers I–III",
-                color = steel,
+                color = Steel,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.labelMedium
             )
@@ -171,7 +171,7 @@ fun HomeScreen(
             Spacer(Modifier.height(8.dp))
             PrimaryButton("Create Room", modifier = Modifier.fillMaxWidth(), onClick = onCreateRoom)
             Spacer(Modifier.height(16.dp))
-            Text("Practice vs Bot", modifier = Modifier.fillMaxWidth(), color = goldSoft, style = MaterialTheme.typography.titleSmall)
+            Text("Practice vs Bot", modifier = Modifier.fillMaxWidth(), color = GoldSoft, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(6.dp))
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -191,10 +191,10 @@ fun HomeScreen(
                         label = { Text(difficulty.displayName) },
                         modifier = Modifier.weight(1f),
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = gold,
-                            selectedLabelColor = navy,
-                            containerColor = navyElevated.copy(alpha = 0.85f),
-                            labelColor = goldSoft
+                            selectedContainerColor = Gold,
+                            selectedLabelColor = Navy,
+                            containerColor = NavyElevated.copy(alpha = 0.85f),
+                            labelColor = GoldSoft
                         )
                     )
                 }
@@ -210,7 +210,7 @@ fun HomeScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 6.dp, bottom = 8.dp),
-                color = steel,
+                color = Steel,
                 style = MaterialTheme.typography.labelSmall
             )
             // onCreateVsBot takes no arguments. The label only reflects the botDifficulty passed
@@ -233,7 +233,7 @@ fun HomeScreen(
             Spacer(Modifier.height(8.dp))
             PrimaryButton("Join Room", modifier = Modifier.fillMaxWidth(), onClick = { onJoinRoom(roomCode.trim()) })
             Spacer(Modifier.height(16.dp))
-            Text(status, color = goldSoft)
+            Text(status, color = GoldSoft)
             // A null error shows nothing. The status line above is always shown, even when empty.
             if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
             Spacer(Modifier.height(28.dp))
@@ -253,7 +253,7 @@ fun HomeScreen(
                 .padding(4.dp)
                 .zIndex(2f)
         ) {
-            Text("Settings", color = gold, fontWeight = FontWeight.SemiBold)
+            Text("Settings", color = Gold, fontWeight = FontWeight.SemiBold)
         }
     }
 }
@@ -269,7 +269,7 @@ private fun HowToPlayGuide() {
     ) {
         Text(
             "How to win",
-            color = gold,
+            color = Gold,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Serif
@@ -284,13 +284,13 @@ private fun HowToPlayGuide() {
             // the game model.
             Text(
                 "Destroy the enemy nexus crystal (500 HP). Your blue crystal is west; theirs is east. First crystal to 0 HP loses.",
-                color = goldSoft,
+                color = GoldSoft,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
         Text(
             "Energy & summoning",
-            color = gold,
+            color = Gold,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Serif
@@ -298,19 +298,19 @@ private fun HowToPlayGuide() {
         Text(
             "You start with 50 energy (max 100). It regenerates +1 every tick (~10 per second). " +
                 "Summoning spends energy — buttons light up when you can afford them.",
-            color = goldSoft,
+            color = GoldSoft,
             style = MaterialTheme.typography.bodyMedium
         )
         // The demo bar's 0.5 progress and its "50 / 100" label are separate literals and must be
         // kept in agreement.
         EnergyDemoBar()
-        UnitCostRow(UnitType.MELEE, meleeAccent, "Mace fighter — cheap lane pressure")
-        UnitCostRow(UnitType.RANGED, rangedAccent, "Bow — poke from behind the front")
-        UnitCostRow(UnitType.TANK, tankAccent, "Chariot — soaks damage and anchors")
-        UnitCostRow(UnitType.HERO, heroAccent, "Maharathi — leap strike (cap 1)")
+        UnitCostRow(UnitType.MELEE, MeleeAccent, "Mace fighter — cheap lane pressure")
+        UnitCostRow(UnitType.RANGED, RangedAccent, "Bow — poke from behind the front")
+        UnitCostRow(UnitType.TANK, TankAccent, "Chariot — soaks damage and anchors")
+        UnitCostRow(UnitType.HERO, HeroAccent, "Maharathi — leap strike (cap 1)")
         Text(
             "Controls",
-            color = gold,
+            color = Gold,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Serif
@@ -318,12 +318,12 @@ private fun HowToPlayGuide() {
         Text(
             "1) Summon a unit  ·  2) Tap your unit to select  ·  3) Tap a map tile to move  " +
                 "·  4) Tap an enemy to attack  ·  5) Aim God Power I–III on the map",
-            color = goldSoft,
+            color = GoldSoft,
             style = MaterialTheme.typography.bodyMedium
         )
         Text(
             "Tip: turn on Manual unit control in Settings so nothing auto-runs while you learn.",
-            color = steel,
+            color = Steel,
             style = MaterialTheme.typography.bodySmall
         )
     }
@@ -337,8 +337,8 @@ private fun CrystalIcon() {
         // gold stroke below reuses 0.42 to outline the outer disc.
         drawCircle(Color(0xFF1B3A5C), size.minDimension * 0.42f, c)
         drawCircle(Color(0xFF5CE1FF), size.minDimension * 0.28f, c)
-        drawCircle(gold.copy(alpha = 0.85f), size.minDimension * 0.12f, c)
-        drawCircle(gold, size.minDimension * 0.42f, c, style = androidx.compose.ui.graphics.drawscope.Stroke(2.5f))
+        drawCircle(Gold.copy(alpha = 0.85f), size.minDimension * 0.12f, c)
+        drawCircle(Gold, size.minDimension * 0.42f, c, style = androidx.compose.ui.graphics.drawscope.Stroke(2.5f))
     }
 }
 
@@ -350,8 +350,8 @@ private fun EnergyDemoBar() {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text("Energy example", color = steel, style = MaterialTheme.typography.labelSmall)
-            Text("50 / 100", color = gold, style = MaterialTheme.typography.labelSmall)
+            Text("Energy example", color = Steel, style = MaterialTheme.typography.labelSmall)
+            Text("50 / 100", color = Gold, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(Modifier.height(4.dp))
         LinearProgressIndicator(
@@ -359,8 +359,8 @@ private fun EnergyDemoBar() {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(10.dp),
-            color = gold,
-            trackColor = navyElevated,
+            color = Gold,
+            trackColor = NavyElevated,
             strokeCap = StrokeCap.Round
         )
     }
@@ -371,7 +371,7 @@ private fun UnitCostRow(type: UnitType, accent: Color, blurb: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(navyElevated.copy(alpha = 0.7f), RoundedCornerShape(12.dp))
+            .background(NavyElevated.copy(alpha = 0.7f), RoundedCornerShape(12.dp))
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
@@ -380,7 +380,7 @@ private fun UnitCostRow(type: UnitType, accent: Color, blurb: String) {
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(type.displayName, color = accent, fontWeight = FontWeight.SemiBold)
-            Text(blurb, color = steel, style = MaterialTheme.typography.labelSmall)
+            Text(blurb, color = Steel, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.height(4.dp))
             LinearProgressIndicator(
                 progress = { type.energyCost / 100f },
@@ -388,14 +388,14 @@ private fun UnitCostRow(type: UnitType, accent: Color, blurb: String) {
                     .fillMaxWidth()
                     .height(6.dp),
                 color = accent,
-                trackColor = navy,
+                trackColor = Navy,
                 strokeCap = StrokeCap.Round
             )
         }
         Spacer(Modifier.width(8.dp))
         Text(
             "${type.energyCost}E",
-            color = gold,
+            color = Gold,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium
         )
@@ -433,7 +433,7 @@ private fun UnitBadge(type: UnitType, accent: Color) {
                 // The two strokes mirror each other about the centre, one in the unit accent and
                 // one in gold.
                 drawLine(accent, c + Offset(-12f, 8f), c + Offset(-4f, -10f), 3f)
-                drawLine(gold, c + Offset(4f, -10f), c + Offset(12f, 8f), 3f)
+                drawLine(Gold, c + Offset(4f, -10f), c + Offset(12f, 8f), 3f)
             }
         }
     }
@@ -444,7 +444,7 @@ internal fun PrimaryButton(label: String, modifier: Modifier, onClick: () -> Uni
     Button(
         onClick = onClick,
         modifier = modifier.height(48.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = gold, contentColor = navy)
+        colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Navy)
     ) { Text(label, fontWeight = FontWeight.SemiBold) }
 }
 
@@ -454,13 +454,13 @@ internal fun PrimaryButton(label: String, modifier: Modifier, onClick: () -> Uni
  */
 @Composable
 private fun fieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = goldSoft,
-    unfocusedTextColor = goldSoft,
+    focusedTextColor = GoldSoft,
+    unfocusedTextColor = GoldSoft,
     focusedContainerColor = Color.Black.copy(alpha = 0.35f),
     unfocusedContainerColor = Color.Black.copy(alpha = 0.28f),
-    focusedBorderColor = gold,
-    unfocusedBorderColor = steel.copy(alpha = 0.7f),
-    focusedLabelColor = gold,
-    unfocusedLabelColor = steel,
-    cursorColor = gold
+    focusedBorderColor = Gold,
+    unfocusedBorderColor = Steel.copy(alpha = 0.7f),
+    focusedLabelColor = Gold,
+    unfocusedLabelColor = Steel,
+    cursorColor = Gold
 )
