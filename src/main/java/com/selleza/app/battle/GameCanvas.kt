@@ -54,6 +54,7 @@ import com.selleza.core.net.UnitSnapshot
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.floor
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -489,7 +490,7 @@ fun GameCanvas(
             // test uses snapshot tiles, not interpolated positions.
             val inMelee = snap.units.any { other ->
                 other.id != u.id && other.team != u.team &&
-                    kotlin.math.max(abs(other.x - u.x), abs(other.y - u.y)) <= 1
+                    max(abs(other.x - u.x), abs(other.y - u.y)) <= 1
             }
             if (inMelee && u.team == myTeam) {
                 val strength = 0.55f + 0.45f * pulse

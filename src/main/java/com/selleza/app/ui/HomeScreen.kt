@@ -49,6 +49,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -338,7 +339,7 @@ private fun CrystalIcon() {
         drawCircle(Color(0xFF1B3A5C), size.minDimension * 0.42f, c)
         drawCircle(Color(0xFF5CE1FF), size.minDimension * 0.28f, c)
         drawCircle(Gold.copy(alpha = 0.85f), size.minDimension * 0.12f, c)
-        drawCircle(Gold, size.minDimension * 0.42f, c, style = androidx.compose.ui.graphics.drawscope.Stroke(2.5f))
+        drawCircle(Gold, size.minDimension * 0.42f, c, style = Stroke(2.5f))
     }
 }
 
@@ -419,7 +420,7 @@ private fun UnitBadge(type: UnitType, accent: Color) {
             UnitType.RANGED -> {
                 // This is an open 140° arc centred on the right (-70° to +70°) and drawn as a
                 // stroke, so it reads as a bow rather than a wedge.
-                drawArc(accent, -70f, 140f, false, topLeft = Offset(c.x - 4f, c.y - 16f), size = Size(28f, 32f), style = androidx.compose.ui.graphics.drawscope.Stroke(3f, cap = StrokeCap.Round))
+                drawArc(accent, -70f, 140f, false, topLeft = Offset(c.x - 4f, c.y - 16f), size = Size(28f, 32f), style = Stroke(3f, cap = StrokeCap.Round))
                 drawCircle(Color(0xFF3D5A80), size.minDimension * 0.22f, c)
             }
             UnitType.TANK -> {

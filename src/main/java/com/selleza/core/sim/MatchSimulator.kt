@@ -6,6 +6,7 @@ import com.selleza.core.model.MatchState
 import com.selleza.core.model.PlayerId
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.Telemetry
+import com.selleza.core.model.TileKind
 import com.selleza.core.model.UnitEntity
 import com.selleza.core.model.UnitType
 import com.selleza.core.model.Vec2i
@@ -18,6 +19,7 @@ import com.selleza.core.net.NexusSnapshot
 import com.selleza.core.net.PlayerIntent
 import com.selleza.core.net.PlayerSnapshot
 import com.selleza.core.net.UnitSnapshot
+import kotlin.math.abs
 import kotlin.random.Random
 
 /**
@@ -134,7 +136,7 @@ object MatchSimulator {
         if (!state.map.inBounds(intent.destination)) return state
         // Cannot order units onto walls.
         if (!state.map.isWalkable(intent.destination) &&
-            state.map.kindAt(intent.destination) == com.selleza.core.model.TileKind.WALL
+            state.map.kindAt(intent.destination) == TileKind.WALL
         ) return state
 
         // Occupancy is ignored here because the blocked set is empty. Units are routed around each
@@ -419,7 +421,7 @@ object MatchSimulator {
             }
             val next = u.path.first()
             // A tile that another unit holds, or has stepped onto earlier this tick, makes it wait.
-            if (next in occupied || !state.map.isWalkable(next) && state.map.kindAt(next) == com.selleza.core.model.TileKind.WALL) {
+            if (next in occupied || !state.map.isWalkable(next) && state.map.kindAt(next) == TileKind.WALL) {
                 moved += u
                 continue
             }
@@ -508,13 +510,13 @@ object MatchSimulator {
         // Only BLUE and RED have spawn tiles. A null return makes the summon or wave slot do
         // nothing.
         if (!team.isPlayerTeam()) return null
-        val kind = if (team == TeamId.BLUE) com.selleza.core.model.TileKind.BLUE_SPAWN
-        else com.selleza.core.model.TileKind.RED_SPAWN
+        val kind = if (team == TeamId.BLUE) TileKind.BLUE_SPAWN
+        else TileKind.RED_SPAWN
         val spawns = state.map.allOf(kind)
         val preferred = if (laneY != null) {
             // The preferred spawn is the one whose row is nearest laneY. Ties go to the first tile
             // in map order.
-            spawns.minByOrNull { kotlin.math.abs((it.y) - laneY) }
+            spawns.minByOrNull { abs(it.y - laneY) }
         } else {
             spawns.firstOrNull()
         } ?: return null

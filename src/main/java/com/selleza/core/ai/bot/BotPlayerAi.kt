@@ -10,6 +10,7 @@ import com.selleza.core.model.Vec2i
 import com.selleza.core.model.opponent
 import com.selleza.core.model.team
 import com.selleza.core.net.PlayerIntent
+import kotlin.math.abs
 import kotlin.random.Random
 
 /**
@@ -197,10 +198,10 @@ object BotPlayerAi {
         val enemy = team.opponent()
         return lanes.maxBy { laneY ->
             val enemyHere = state.livingUnits().count {
-                it.team == enemy && kotlin.math.abs(it.pos.y - laneY) <= 2
+                it.team == enemy && abs(it.pos.y - laneY) <= 2
             }
             val mineHere = state.livingUnits().count {
-                it.team == team && kotlin.math.abs(it.pos.y - laneY) <= 2
+                it.team == team && abs(it.pos.y - laneY) <= 2
             }
             // Enemies weigh double. For example, 3 enemies and 2 own units in a lane score 4.
             enemyHere * 2 - mineHere
@@ -211,7 +212,7 @@ object BotPlayerAi {
     fun counterPick(state: MatchState, team: TeamId, laneY: Int): UnitType {
         val enemies = state.livingUnits().filter {
             // This uses a ±3 band, which is wider than the ±2 band used by mostPressuredLane.
-            it.team == team.opponent() && kotlin.math.abs(it.pos.y - laneY) <= 3
+            it.team == team.opponent() && abs(it.pos.y - laneY) <= 3
         }
         val byType = enemies.groupBy { it.type }
         val tankCount = byType[UnitType.TANK]?.size ?: 0
