@@ -13,7 +13,7 @@ internal object ServerConfig {
     val WS_ENDPOINTS = listOf(
         Endpoint(FALLBACK_WS),
         Endpoint(PRODUCTION_WS),
-        Endpoint("ws://203.0.113.10:8080/aw/ws", hostHeader = HOST_HEADER),
+        Endpoint(FALLBACK_WS_IP, hostHeader = HOST_HEADER),
     )
 
     const val DEFAULT_PORT = 8090

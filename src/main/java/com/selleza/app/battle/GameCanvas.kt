@@ -46,6 +46,7 @@ import com.selleza.app.ui.theme.RangedAccent
 import com.selleza.app.ui.theme.RedTeam
 import com.selleza.app.ui.theme.TankAccent
 import com.selleza.core.model.GodPowerTier
+import com.selleza.core.model.NEXUS_MAX_HP
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
 import com.selleza.core.model.Vec2i
@@ -272,8 +273,8 @@ fun GameCanvas(
         for (n in snap.nexuses) {
             val cx = ox + n.x * cell + cell / 2f
             val cy = oy + n.y * cell + cell / 2f
-            // Nexus hp is shown as a fraction of 500.
-            val hpFrac = (n.hp / 500f).coerceIn(0f, 1f)
+            // Nexus hp is shown as a fraction of NEXUS_MAX_HP.
+            val hpFrac = (n.hp / NEXUS_MAX_HP.toFloat()).coerceIn(0f, 1f)
             val tint = if (n.team == TeamId.BLUE) NexusBlue else NexusRed
             val mandirSize = (cell * 2.6f).toInt().coerceAtLeast(24)
             val halo = cell * 1.15f

@@ -71,6 +71,7 @@ import com.selleza.app.ui.theme.HeroAccent
 import com.selleza.app.ui.theme.Steel
 import com.selleza.app.ui.theme.TankAccent
 import com.selleza.core.model.BotDifficulty
+import com.selleza.core.model.ENERGY_MAX
 import com.selleza.core.model.UnitType
 
 @Composable
@@ -384,7 +385,7 @@ private fun UnitCostRow(type: UnitType, accent: Color, blurb: String) {
             Text(blurb, color = Steel, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.height(4.dp))
             LinearProgressIndicator(
-                progress = { type.energyCost / 100f },
+                progress = { type.energyCost / ENERGY_MAX.toFloat() },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(6.dp),

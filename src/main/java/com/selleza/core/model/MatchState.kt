@@ -20,7 +20,7 @@ data class MatchState(
     val players: Map<PlayerId, PlayerState>,
     val nexuses: Map<TeamId, NexusState>,
     val nextUnitId: Int = 1,
-    val waveTimer: Int = 90,
+    val waveTimer: Int = WAVE_INTERVAL_TICKS,
     val neutralTimer: Int = 1,
     val winner: TeamId? = null,
     val telemetry: Telemetry = Telemetry(),

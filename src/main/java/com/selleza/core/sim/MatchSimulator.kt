@@ -2,14 +2,19 @@ package com.selleza.core.sim
 
 import com.selleza.core.ai.unit.Pathfinding
 import com.selleza.core.ai.unit.UnitAi
+import com.selleza.core.model.ENERGY_MAX
+import com.selleza.core.model.ENERGY_PER_TICK
 import com.selleza.core.model.MatchState
+import com.selleza.core.model.NEUTRAL_SPAWN_INTERVAL
 import com.selleza.core.model.PlayerId
+import com.selleza.core.model.TEAM_ARMY_CAP
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.Telemetry
 import com.selleza.core.model.TileKind
 import com.selleza.core.model.UnitEntity
 import com.selleza.core.model.UnitType
 import com.selleza.core.model.Vec2i
+import com.selleza.core.model.WAVE_INTERVAL_TICKS
 import com.selleza.core.model.isPlayerTeam
 import com.selleza.core.model.opponent
 import com.selleza.core.model.team
@@ -26,10 +31,6 @@ import kotlin.random.Random
  * Match loop: advances an immutable [MatchState] one tick at a time.
  */
 object MatchSimulator {
-
-    private const val EnergyPerTick = 1
-    private const val WaveInterval = 90
-    private const val NeutralInterval = 35
 
     /** Advances the match by one tick. */
     fun tick(state: MatchState, intents: List<PlayerIntent>): MatchState {
@@ -217,8 +218,8 @@ object MatchSimulator {
         val typeCount = state.livingUnits().count { it.team == team && it.type == intent.unitType }
         if (typeCount >= intent.unitType.populationCap) return state
         val armyCount = state.livingUnits().count { it.team == team }
-        // 14 is the cap on a team's total living units. The same cap is used for wave spawning.
-        if (armyCount >= 14) return state
+        // TEAM_ARMY_CAP caps a team's total living units. The same cap is used for wave spawning.
+        if (armyCount >= TEAM_ARMY_CAP) return state
 
         val spawn = pickSpawn(state, team, intent.laneY) ?: return state
         val (unit, nextId) = spawnUnit(state, team, intent.unitType, spawn, isPlayerControlled = true)
@@ -284,7 +285,7 @@ object MatchSimulator {
 
     private fun regenerateEnergy(state: MatchState): MatchState {
         val players = state.players.mapValues { (_, p) ->
-            p.copy(energy = (p.energy + EnergyPerTick).coerceAtMost(100))
+            p.copy(energy = (p.energy + ENERGY_PER_TICK).coerceAtMost(ENERGY_MAX))
         }
         return state.copy(players = players)
     }
@@ -305,16 +306,16 @@ object MatchSimulator {
 
     private fun spawnWaves(state: MatchState): MatchState {
         // Manual control disables autonomous wave spawning entirely (summon is player-driven).
-        if (state.manualControl) return state.copy(waveTimer = WaveInterval)
-        // The timer counts down to 1, then a wave fires and the timer resets. With WaveInterval
-        // 90, that is one wave every 90 ticks. Manual control pins the timer at full, so no wave
-        // fires as soon as it is switched off.
+        if (state.manualControl) return state.copy(waveTimer = WAVE_INTERVAL_TICKS)
+        // The timer counts down to 1, then a wave fires and the timer resets. With
+        // WAVE_INTERVAL_TICKS at 90, that is one wave every 90 ticks. Manual control pins the
+        // timer at full, so no wave fires as soon as it is switched off.
         if (state.waveTimer > 1) return state.copy(waveTimer = state.waveTimer - 1)
 
-        var s = state.copy(waveTimer = WaveInterval)
+        var s = state.copy(waveTimer = WAVE_INTERVAL_TICKS)
         for (team in listOf(TeamId.BLUE, TeamId.RED)) {
             val army = s.livingUnits().count { it.team == team }
-            if (army >= 14) continue
+            if (army >= TEAM_ARMY_CAP) continue
             val meleeCap = UnitType.MELEE.populationCap
             val meleeCount = s.livingUnits().count { it.team == team && it.type == UnitType.MELEE }
             if (meleeCount >= meleeCap) continue
@@ -322,7 +323,7 @@ object MatchSimulator {
             // Each team gets at most one melee per lane row (y 4, 7, 10). The caps are checked
             // again inside the loop because every spawn changes the counts.
             for (laneY in listOf(4, 7, 10)) {
-                if (s.livingUnits().count { it.team == team } >= 14) break
+                if (s.livingUnits().count { it.team == team } >= TEAM_ARMY_CAP) break
                 if (s.livingUnits().count { it.team == team && it.type == UnitType.MELEE } >= meleeCap) break
                 val spawn = pickSpawn(s, team, laneY) ?: continue
                 val (unit, nextId) = spawnUnit(s, team, UnitType.MELEE, spawn, isPlayerControlled = false)
@@ -333,10 +334,10 @@ object MatchSimulator {
     }
 
     private fun spawnNeutrals(state: MatchState): MatchState {
-        if (state.manualControl) return state.copy(neutralTimer = NeutralInterval)
+        if (state.manualControl) return state.copy(neutralTimer = NEUTRAL_SPAWN_INTERVAL)
         if (state.neutralTimer > 1) return state.copy(neutralTimer = state.neutralTimer - 1)
 
-        var s = state.copy(neutralTimer = NeutralInterval)
+        var s = state.copy(neutralTimer = NEUTRAL_SPAWN_INTERVAL)
         val floor = s.map.allFloor()
         // Camp tiles are the free floor tiles in x 9..13, y 5..9. They are computed once, and each
         // pick is taken off the list, so no two of this interval's neutrals share a tile.

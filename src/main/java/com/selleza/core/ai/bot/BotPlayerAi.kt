@@ -4,6 +4,7 @@ import com.selleza.core.model.BotDifficulty
 import com.selleza.core.model.GodPowerTier
 import com.selleza.core.model.MatchState
 import com.selleza.core.model.PlayerId
+import com.selleza.core.model.TEAM_ARMY_CAP
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitType
 import com.selleza.core.model.Vec2i
@@ -72,7 +73,7 @@ object BotPlayerAi {
         if (populationCheck >= type.populationCap) return null
         // Respect the team-wide unit cap.
         val totalUnits = state.livingUnits().count { it.team == team }
-        if (totalUnits >= 14) return null
+        if (totalUnits >= TEAM_ARMY_CAP) return null
         // Keep an energy reserve while the own nexus is healthy.
         val nexusHp = state.nexuses.getValue(team).hp
         val reserve = when (difficulty) {

@@ -1,6 +1,7 @@
 package com.selleza.core.ai.unit
 
 import com.selleza.core.model.MatchState
+import com.selleza.core.model.NEXUS_MAX_HP
 import com.selleza.core.model.TeamId
 import com.selleza.core.model.UnitEntity
 import com.selleza.core.model.Vec2i
@@ -116,5 +117,5 @@ object UnitAi {
         (remainingHp - damage).coerceAtLeast(0)
 
     /** Higher = nexus worth focusing (lower HP = under threat). */
-    fun nexusThreatScore(hp: Int): Float = 1f - (hp / 500f)
+    fun nexusThreatScore(hp: Int): Float = 1f - (hp / NEXUS_MAX_HP.toFloat())
 }
