@@ -3,10 +3,14 @@ package com.selleza.app.audio
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.SoundPool
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import com.selleza.app.R
 import com.selleza.core.model.GodPowerTier
 
-/** Plays one-shot battle UI/combat sounds from app/src/main/res/raw. */
+/** Plays one-shot battle UI/combat sounds from res/raw. */
 class GameSfx(context: Context) {
     /**
      * At most 8 sounds play at once; an extra play can stop the lowest-priority stream.
@@ -84,4 +88,16 @@ class GameSfx(context: Context) {
     fun release() {
         pool.release()
     }
+}
+
+@Composable
+fun rememberGameSfx(): GameSfx {
+    // Application context so the pool does not hold on to the activity.
+    val context = LocalContext.current.applicationContext
+    val sfx = remember { GameSfx(context) }
+    // Frees the pool when this leaves composition.
+    DisposableEffect(sfx) {
+        onDispose { sfx.release() }
+    }
+    return sfx
 }
