@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Aggregated battle counters.
  */
 @Serializable
-public data class Telemetry(
+data class Telemetry(
     val hitsLanded: Int = 0,
     val unitsDied: Int = 0,
     val blueKills: Int = 0,
@@ -20,7 +20,7 @@ public data class Telemetry(
      * The kills figure is unitsDied, with per-team counts in parentheses; pathTilesTraversed is
      * left out.
      */
-    public fun summary(): String =
+    fun summary(): String =
         "ticks=$ticks kills=$unitsDied (B$blueKills/R$redKills) " +
             "hits=$hitsLanded godPowers=$godPowersUsed summons=$summons"
 }

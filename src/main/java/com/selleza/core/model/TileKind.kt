@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Kinds of map tile. */
 @Serializable
-public enum class TileKind {
+enum class TileKind {
     /**
      * Serialized by constant name, so renaming an entry changes stored maps.
      */

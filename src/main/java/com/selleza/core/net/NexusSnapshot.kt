@@ -3,7 +3,7 @@ package com.selleza.core.net
 import com.selleza.core.model.TeamId
 import kotlinx.serialization.Serializable
 
-/** Snapshot mínimo de un Nexus para sync. */
+/** Minimal nexus snapshot for sync. */
 @Serializable
 data class NexusSnapshot(
     val team: TeamId,

@@ -3,7 +3,7 @@ package com.selleza.core.net
 import com.selleza.core.model.PlayerId
 import kotlinx.serialization.Serializable
 
-/** Snapshot mínimo de un Player para sync. */
+/** Minimal player snapshot for sync. */
 @Serializable
 data class PlayerSnapshot(
     val id: PlayerId,
