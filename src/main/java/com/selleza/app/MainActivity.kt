@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
+private fun AstraApp(online: GameClient, appScope: CoroutineScope) {
     val context = LocalContext.current
     val settings = remember { AppSettings(context) }
     val sfx = rememberGameSfx()
@@ -56,7 +56,6 @@ private fun AstraApp(gameClient: GameClient, appScope: CoroutineScope) {
     LaunchedEffect(botDifficulty) { settings.botDifficulty = botDifficulty }
     LaunchedEffect(showGrid) { settings.showGrid = showGrid }
 
-    val online = gameClient
     val local = remember(appScope) { LocalMatchClient(appScope) }
     val onlineState = online.state.collectAsStateWithLifecycle()
     val localState = local.state.collectAsStateWithLifecycle()

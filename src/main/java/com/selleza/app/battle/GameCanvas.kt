@@ -100,7 +100,7 @@ fun GameCanvas(
     // continuously and the idle animations keep moving between snapshots.
     LaunchedEffect(Unit) {
         while (true) {
-            frameMs = withFrameMillis { it.toLong() }
+            frameMs = withFrameMillis { it }
         }
     }
 
@@ -265,7 +265,7 @@ fun GameCanvas(
                 val tile = snap.tiles[y * snap.mapWidth + x]
                 with(BattlefieldArt) { drawTile(
                     tile, x, y, ox, oy, cell, snap.mapWidth, snap.mapHeight, pulse, showGrid,
-                    true,
+                    photoGround = true,
                 ) }
             }
         }

@@ -53,8 +53,8 @@ class LocalMatchClient(
         )
         job = scope.launch {
             var match = MatchFactory.create(
-                false,
-                true,
+                player1IsBot = false,
+                player2IsBot = true,
                 player1ManualControl = manualControl,
                 botDifficulty = botDifficulty,
             )

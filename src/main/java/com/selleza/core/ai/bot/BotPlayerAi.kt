@@ -41,7 +41,7 @@ object BotPlayerAi {
         if (state.tick % throttle != 0) return emptyList()
 
         val team = playerId.team()
-        val intents = buildList {
+        return buildList {
             // Intents go out in a fixed order: summon, then unit order, then god power. One acting
             // tick yields at most three intents.
             summonIntent(state, playerId, team, difficulty)?.let(::add)
@@ -50,7 +50,6 @@ object BotPlayerAi {
                 godPowerIntent(state, playerId, team, difficulty)?.let(::add)
             }
         }
-        return intents
     }
 
     private fun summonIntent(
@@ -69,8 +68,8 @@ object BotPlayerAi {
         }
         if (player.energy < type.energyCost) return null
         // Respect the per-type population cap.
-        val populationCheck = state.livingUnits().count { it.team == team && it.type == type }
-        if (populationCheck >= type.populationCap) return null
+        val typeCount = state.livingUnits().count { it.team == team && it.type == type }
+        if (typeCount >= type.populationCap) return null
         // Respect the team-wide unit cap.
         val totalUnits = state.livingUnits().count { it.team == team }
         if (totalUnits >= TEAM_ARMY_CAP) return null
@@ -99,7 +98,7 @@ object BotPlayerAi {
         // Pick an idle (no current orders) unit with the highest score of hp + damage * 3.
         val candidate = mine
             .filter { it.orderedMove == null && it.orderedAttackId == null }
-            .maxByOrNull { (it.hp + it.type.damage * 3) }
+            .maxByOrNull { it.hp + it.type.damage * 3 }
             ?: return null
 
         // Find nearest enemy unit; if within engagement range, attack it; otherwise march to a

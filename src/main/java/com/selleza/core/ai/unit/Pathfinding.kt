@@ -34,8 +34,7 @@ object Pathfinding {
         val cameFrom = HashMap<Vec2i, Vec2i>()
         val gScore = HashMap<Vec2i, Int>().withDefault { Int.MAX_VALUE }
         gScore[start] = 0
-        val startNode = Node(start, 0, start.manhattan(goal))
-        open.add(startNode)
+        open.add(Node(start, 0, start.manhattan(goal)))
         val closed = HashSet<Vec2i>()
 
         while (open.isNotEmpty()) {
